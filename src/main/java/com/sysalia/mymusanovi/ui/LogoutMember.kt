@@ -1,0 +1,11 @@
+/*
+ * Logs the member out, then calls onLeave only if that call returns without throwing.
+ */
+package com.sysalia.mymusanovi.ui
+
+import com.sysalia.mymusanovi.data.MusanoviApi
+
+private suspend fun logoutMember(api: MusanoviApi, onLeave: () -> Unit) {
+    api.logoutMember()
+    onLeave()
+}
