@@ -24,6 +24,7 @@ public final class R {
 		public static int lato_regular = 0x7f050001;
 		public static int montserrat_bold = 0x7f050002;
 		public static int montserrat_semibold = 0x7f050003;
+		public static int fraunces = 0x7f050004;
 	}
 
 	public static final class mipmap {

@@ -28,10 +28,11 @@ object MemberNav {
         items.find { it.slug == slug }?.label ?: slug.replace('_', ' ')
 
     /**
-     * Inserts the slug unchanged into a fixed address, without checking it against items.
+     * Inserts the slug unchanged into a fixed address, without checking it against items. The
+     * host is the one whose check.php sets the session cookie the pages need.
      */
     fun url(slug: String): String =
-        "https://site.example/SecteurInformel/AdherentSoft/$slug.php"
+        "https://sysalia.com/SecteurInformel/AdherentSoft/$slug.php"
 
     data class Item(val slug: String, val label: String, val group: String)
 }

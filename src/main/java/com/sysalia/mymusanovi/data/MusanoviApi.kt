@@ -14,10 +14,12 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.webkit.CookieManager
+import java.net.InetAddress
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.Dns
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
@@ -39,6 +41,15 @@ class MusanoviApi {
      */
     private val client = OkHttpClient.Builder()
         .cookieJar(cookies)
+        .apply {
+            // The musanovi.server setting (an origin such as http://127.0.0.1:8080) sends every
+            // request there, path and query unchanged. The host name is kept and resolved to that
+            // origin, so cookies stay filed under the site's host.
+            System.getProperty("musanovi.server")?.toHttpUrl()?.let { server ->
+                dns(object : Dns { override fun lookup(hostname: String) = listOf(InetAddress.getByName(server.host)) })
+                addInterceptor { it.proceed(it.request().newBuilder().url(it.request().url.newBuilder().scheme(server.scheme).port(server.port).build()).build()) }
+            }
+        }
         .connectTimeout(25, TimeUnit.SECONDS)
         .readTimeout(40, TimeUnit.SECONDS)
         .build()

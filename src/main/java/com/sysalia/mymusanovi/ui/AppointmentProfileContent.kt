@@ -8,13 +8,17 @@ package com.sysalia.mymusanovi.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal class AppointmentProfileContent(
     private val profiles: List<Pair<String, String>>,
     private val profile: MutableState<Pair<String, String>>,
@@ -53,3 +57,10 @@ internal class AppointmentProfileContent(
         }
     }
 }
+
+@Composable private fun AppointmentProfileLabel() = Text("Je suis *")
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable private fun AppointmentProfileTrailingIcon(profileOpen: MutableState<Boolean>) = ExposedDropdownMenuDefaults.TrailingIcon(profileOpen.value)
+
+@Composable private fun AppointmentProfileItemText(option: Pair<String, String>) = Text(option.second)

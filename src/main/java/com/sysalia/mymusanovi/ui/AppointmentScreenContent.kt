@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ColumnScope.AppointmentScreenContent(
+internal fun ColumnScope.AppointmentScreenContent(
     scope: CoroutineScope,
     api: MusanoviApi,
     name: MutableState<String>,
@@ -92,4 +92,35 @@ private fun ColumnScope.AppointmentScreenContent(
         }
     }
     Text("Pour toute question urgente relative à un accord de prise en charge immédiat en milieu hospitalier, contactez la permanence au +243 555 010 010.", style = MaterialTheme.typography.bodySmall)
+}
+
+/** Sends the request through api.appointment; the site's answer, or the failure, lands in result. */
+private suspend fun submitAppointment(
+    loading: MutableState<Boolean>,
+    api: MusanoviApi,
+    name: MutableState<String>,
+    email: MutableState<String>,
+    phone: MutableState<String>,
+    memberId: MutableState<String>,
+    department: MutableState<Pair<String, String>>,
+    date: MutableState<String>,
+    profile: MutableState<Pair<String, String>>,
+    message: MutableState<String>,
+    result: MutableState<ApiMessage?>,
+) {
+    loading.value = true
+    // The dropdowns send their keys, not the labels shown.
+    result.value = runCatching {
+        api.appointment(
+            mapOf("name" to name.value,
+                "email" to email.value,
+                "phone" to phone.value,
+                "member_id" to memberId.value,
+                "department" to department.value.first,
+                "date" to date.value,
+                "profile" to profile.value.first,
+                "message" to message.value)
+        )
+    }.getOrElse { ApiMessage(false, it.message ?: "Impossible de joindre le serveur.") }
+    loading.value = false
 }

@@ -1,7 +1,7 @@
 /*
  * Renders one article inside a column: its title, its date when present, every image in order, the
- * body text and a button that shares the article. The class is itself a composable lambda with a
- * ColumnScope receiver, so a Column can take an instance as its content. It holds the article to
+ * body text and a button that shares the article. The class is itself a composable lambda taking a
+ * ColumnScope, so a Column can take an instance as its content. It holds the article to
  * show and the Android context needed to start the share chooser.
  */
 package com.sysalia.mymusanovi.ui
@@ -23,10 +23,10 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.sysalia.mymusanovi.data.Article
 
-private class ArticleScreenContent(
+internal class ArticleScreenContent(
     private val item: Article,
     private val context: Context
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Text(text = item.title, style = MaterialTheme.typography.headlineSmall)

@@ -1,8 +1,8 @@
 /*
  * Draws one blog card in a lazy list: the image when present, the date, the title, up to three
  * lines of excerpt and a button that opens the full article by its URL. The class is a composable
- * lambda taking a LazyItemScope receiver and the item index, so it can be passed as the content
- * for each item. It reads the card at that index from the shared page state on every composition,
+ * lambda taking a LazyItemScope and the item index, so it can be passed as the content for each
+ * item. It reads the card at that index from the shared page state on every composition,
  * so the card follows changes to the page held in that state.
  */
 package com.sysalia.mymusanovi.ui
@@ -30,10 +30,10 @@ import coil.compose.AsyncImage
 import com.sysalia.mymusanovi.data.BlogPage
 import com.sysalia.mymusanovi.ui.theme.teal
 
-private class BlogItemContent(
+internal class BlogItemContent(
     private val pageState: MutableState<BlogPage?>,
     private val openArticle: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The page must be non-null when a card is drawn, or the !! throws; index must fall within

@@ -17,7 +17,7 @@ import com.sysalia.mymusanovi.data.MusanoviApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ComplaintsColumnContent(
+internal class ComplaintsColumnContent(
     private val scope: CoroutineScope,
     private val api: MusanoviApi,
     private val titre: MutableState<String>,

@@ -8,6 +8,9 @@
  */
 package com.sysalia.mymusanovi.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -27,7 +30,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Chat
 import androidx.compose.material.icons.outlined.Badge
+import androidx.compose.material.icons.outlined.Call
 import androidx.compose.material.icons.outlined.CalendarMonth
 import androidx.compose.material.icons.outlined.Download
 import androidx.compose.material.icons.outlined.Favorite
@@ -63,8 +68,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.sysalia.mymusanovi.R
+import com.sysalia.mymusanovi.data.DownloadItem
 import com.sysalia.mymusanovi.data.LegalPage
+import com.sysalia.mymusanovi.data.Site
 import com.sysalia.mymusanovi.data.SiteContent
+import com.sysalia.mymusanovi.data.TextBlock
 import com.sysalia.mymusanovi.ui.theme.gold
 import com.sysalia.mymusanovi.ui.theme.line
 import com.sysalia.mymusanovi.ui.theme.muted
@@ -221,3 +229,81 @@ private fun HomePhotoFrame(modifier: Modifier = Modifier) {
  */
 @Composable private fun IconTitle(icon: ImageVector, title: String) = Row(verticalAlignment = Alignment.CenterVertically) { Icon(icon, null, tint = teal); Spacer(Modifier.size(8.dp)); androidx.compose.material3.Text(title, style = MaterialTheme.typography.titleMedium) }
 private const val PHONE_LABEL = "+243 800 000 000"
+
+/** The Assistance dialog's choices: each one starts its intent, then closes the dialog. */
+@Composable
+private fun homeScreenAssistanceContent(context: Context, selection: () -> Unit) {
+    Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("Assistance", style = MaterialTheme.typography.titleLarge)
+        Text("Comment souhaitez-vous nous joindre ?", style = MaterialTheme.typography.bodyMedium, color = muted)
+        MenuRow(Icons.Outlined.Call, "Appeler", PHONE_LABEL) { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${Site.PHONE}"))); selection() }
+        MenuRow(Icons.AutoMirrored.Outlined.Chat, "WhatsApp", Site.PHONE_DISPLAY) { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Site.WHATSAPP))); selection() }
+        MenuRow(Icons.Outlined.Mail, "E-mail", Site.EMAIL) { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:${Site.EMAIL}"))); selection() }
+    }
+}
+
+@Composable
+private fun aboutScreenContent(content: SiteContent) {
+    val about = content.about
+    Text(about.lead, style = MaterialTheme.typography.titleLarge)
+    about.paragraphs.forEach { Text(it, style = MaterialTheme.typography.bodyMedium) }
+    // Two tiles a row, each half the width.
+    about.stats.chunked(2).forEach { pair ->
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) { pair.forEach { (value, label) -> StatTile(value, label, Modifier.weight(1f)) } }
+    }
+    SectionLabel("Nos valeurs")
+    about.values.forEach { (title, body) -> SoftCard { IconTitle(Icons.Outlined.Favorite, title); Text(body, style = MaterialTheme.typography.bodyMedium) } }
+    if (about.photo.isNotBlank()) BundledImage(about.photo, about.photoAlt, Modifier.fillMaxWidth().height(200.dp).clip(RoundedCornerShape(20.dp)), ContentScale.Crop)
+    SectionLabel("Nos partenaires")
+    about.partners.forEach { SoftCard { Text(it.name, style = MaterialTheme.typography.titleMedium); Text(it.url, style = MaterialTheme.typography.bodySmall, color = teal) } }
+}
+
+@Composable
+private fun servicesScreenContent(content: SiteContent) = content.services.forEach { service ->
+    SoftCard {
+        IconTitle(Icons.Outlined.LocalHospital, service.title)
+        Text(service.body, style = MaterialTheme.typography.bodyMedium)
+        service.features.forEach { Text("• $it", style = MaterialTheme.typography.bodyMedium) }
+    }
+}
+
+/** A titled block: paragraphs, then bullets; FAQ entries and legal sections share it. */
+@Composable
+private fun TextBlockCard(block: TextBlock) = SoftCard {
+    Text(block.title, style = MaterialTheme.typography.titleMedium)
+    block.paragraphs.forEach { Text(it, style = MaterialTheme.typography.bodyMedium) }
+    block.bullets.forEach { Text("• $it", style = MaterialTheme.typography.bodyMedium) }
+}
+
+@Composable
+private fun faqScreenContent(content: SiteContent) = content.faq.forEach { TextBlockCard(it) }
+
+@Composable
+private fun legalScreenContent(page: LegalPage) {
+    Text(page.title, style = MaterialTheme.typography.headlineSmall)
+    if (page.updated.isNotBlank()) Text(page.updated, style = MaterialTheme.typography.bodySmall, color = muted)
+    Text(page.intro, style = MaterialTheme.typography.bodyMedium)
+    page.sections.forEach { TextBlockCard(it) }
+}
+
+@Composable
+private fun testimonialsScreenContent(content: SiteContent) = content.testimonials.forEach { item ->
+    SoftCard {
+        Text("★".repeat(item.stars), color = gold)
+        Text("« ${item.quote} »", style = MaterialTheme.typography.bodyMedium)
+        Text(item.author, style = MaterialTheme.typography.titleMedium)
+        Text(listOf(item.role, item.date).filter { it.isNotBlank() }.joinToString(" · "), style = MaterialTheme.typography.bodySmall, color = muted)
+        if (item.badge.isNotBlank()) Text(item.badge, style = MaterialTheme.typography.labelLarge, color = teal)
+    }
+}
+
+/** Available documents open their url in the browser; the others only show their status. */
+@Composable
+private fun downloadsScreenContent(documents: List<DownloadItem>, context: Context) = documents.forEach { item ->
+    SoftCard {
+        IconTitle(Icons.Outlined.Download, item.title)
+        Text(item.detail, style = MaterialTheme.typography.bodyMedium)
+        if (item.available) PrimaryButton("Télécharger") { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.url))) }
+        else Text(item.status, style = MaterialTheme.typography.labelLarge, color = muted)
+    }
+}

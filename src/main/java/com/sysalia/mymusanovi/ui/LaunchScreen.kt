@@ -102,7 +102,7 @@ fun LaunchScreen(
             initialValue = 1f,
             targetValue = 1.028f,
             animationSpec = infiniteRepeatable(
-                animationSpec = tween(1600, easing = FastOutSlowInEasing),
+                animation = tween(1600, easing = FastOutSlowInEasing),
                 repeatMode = RepeatMode.Reverse,
             ),
             label = "breathe",

@@ -10,33 +10,27 @@
 package com.sysalia.mymusanovi.ui
 
 import android.annotation.SuppressLint
+import android.graphics.BitmapFactory
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.CalendarMonth
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -48,9 +42,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.sysalia.mymusanovi.data.Article
@@ -59,7 +53,6 @@ import com.sysalia.mymusanovi.data.GalleryShot
 import com.sysalia.mymusanovi.data.MusanoviApi
 import com.sysalia.mymusanovi.ui.theme.line
 import com.sysalia.mymusanovi.ui.theme.mist
-import com.sysalia.mymusanovi.ui.theme.muted
 
 @Composable
 fun BlogScreen(api: MusanoviApi, openArticle: (String) -> Unit) {
@@ -96,26 +89,10 @@ fun BlogScreen(api: MusanoviApi, openArticle: (String) -> Unit) {
             // isNullOrEmpty covers both a missing page and a page with zero cards.
             blog.value?.cards.isNullOrEmpty() -> EmptyBox("Aucun article", "Aucun article n'est publié pour le moment.")
             else -> LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                // The list is built by index over the card count, and the `!!` here cannot fail
-                // because this branch only runs when cards is non-empty.
-                items(blog.value!!.cards.size) { index ->
-                    val article = blog.value!!.cards[index]
-                    // Only the article url is passed on, so the article screen fetches its own
-                    // copy of the article.
-                    Surface(Modifier.fillMaxWidth().clickable { openArticle(article.url) }, shape = RoundedCornerShape(18.dp), color = MaterialTheme.colorScheme.surface, border = BorderStroke(1.dp, line)) {
-                        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            // The card's fallback is passed to RemoteImage along with the image.
-                            RemoteImage(article.image, article.title, Modifier.size(88.dp).clip(RoundedCornerShape(14.dp)), fallback = article.fallback)
-                            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                Text(article.title, style = MaterialTheme.typography.titleSmall, maxLines = 3, overflow = TextOverflow.Ellipsis)
-                                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-                                    Icon(Icons.Outlined.CalendarMonth, null, Modifier.size(16.dp), tint = muted)
-                                    Text(article.date, style = MaterialTheme.typography.bodySmall)
-                                }
-                            }
-                        }
-                    }
-                }
+                // Each item is drawn by BlogItemContent, which reads its card from the page state by
+                // index and passes only the article url on, so the article screen fetches its own
+                // copy of the article.
+                items(blog.value!!.cards.size, itemContent = BlogItemContent(blog, openArticle))
             }
         }
     }
@@ -139,13 +116,8 @@ fun ArticleScreen(url: String, api: MusanoviApi, onBack: () -> Unit) {
             error.value != null -> EmptyBox("Article indisponible", error.value!!)
             else -> {
                 val item = article.value!!
-                ScrollPage(padding) {
-                    RemoteImage(item.image, item.title, Modifier.fillMaxWidth().heightIn(min = 180.dp).border(1.dp, line, RoundedCornerShape(20.dp)).clip(RoundedCornerShape(20.dp)), contentScale = ContentScale.Fit)
-                    Text(item.title, style = MaterialTheme.typography.headlineSmall)
-                    Text("Publié le ${item.date}", style = MaterialTheme.typography.bodySmall)
-                    // Each content string becomes its own paragraph, in list order.
-                    item.content.forEach { Text(it, style = MaterialTheme.typography.bodyLarge) }
-                }
+                // Title, date, images, body and the share action, drawn by ArticleScreenContent.
+                ScrollPage(padding, ArticleScreenContent(item, context))
             }
         }
     }
@@ -178,6 +150,17 @@ fun GalleryScreen(shots: List<GalleryShot>, onBack: () -> Unit) {
             }
         }
     }
+}
+
+/**
+ * An image shipped with the app: name is the asset path content.json gives (gallery/<file>.png under
+ * src/main/assets), decoded once per name. A missing file leaves a plain mist box in its place.
+ */
+@Composable
+fun BundledImage(name: String, contentDescription: String?, modifier: Modifier = Modifier, contentScale: ContentScale = ContentScale.Fit) {
+    val context = LocalContext.current
+    val bitmap = remember(name) { runCatching { context.assets.open(name).use { BitmapFactory.decodeStream(it) }.asImageBitmap() }.getOrNull() }
+    if (bitmap != null) Image(bitmap, contentDescription, modifier, contentScale = contentScale) else Box(modifier.background(mist))
 }
 
 @Composable
@@ -221,4 +204,12 @@ fun ReadyWebView(url: String, modifier: Modifier = Modifier, prepare: (WebView) 
         // The overlay is declared after AndroidView in the same Box, so it draws on top of it.
         // matchParentSize sizes it to the box without changing how the box is measured.
         if (!ready.value) Box(Modifier.matchParentSize().background(mist)) { LoadingBox() } }
+}
+
+@Composable
+fun LiveSpaceScreen(spaceTitle: String, targetUrl: String, api: MusanoviApi, onArticle: () -> Unit, onBack: () -> Unit) {
+    // prepare runs before loadUrl, so the web view already holds the login's session cookies.
+    PageScaffold(spaceTitle, onBack) { padding ->
+        ReadyWebView(targetUrl, Modifier.fillMaxSize().padding(padding), prepare = { api.syncWebCookies(targetUrl) })
+    }
 }

@@ -5,7 +5,7 @@ package com.sysalia.mymusanovi.ui
 
 import com.sysalia.mymusanovi.data.MusanoviApi
 
-private suspend fun logoutMember(api: MusanoviApi, onLeave: () -> Unit) {
+internal suspend fun logoutMember(api: MusanoviApi, onLeave: () -> Unit) {
     api.logoutMember()
     onLeave()
 }

@@ -6,7 +6,7 @@ package com.sysalia.mymusanovi.ui
 import com.sysalia.mymusanovi.data.MemberCard
 
 /** Bloc de cartes membre : une grande carte seule ou un groupe de cartes. */
-private sealed interface MemberBlock {
+internal sealed interface MemberBlock {
     data class Full(val card: MemberCard) : MemberBlock
     data class Stats(val cards: List<MemberCard>) : MemberBlock
 }

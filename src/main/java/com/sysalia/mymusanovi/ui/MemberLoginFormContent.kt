@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.MemberLoginFormContent(
+internal fun ColumnScope.MemberLoginFormContent(
     scope: CoroutineScope,
     api: MusanoviApi,
     prefs: SharedPreferences,

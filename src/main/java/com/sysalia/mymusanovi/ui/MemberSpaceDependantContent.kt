@@ -63,6 +63,6 @@ internal fun MemberSpaceDependantContent(
             }
         }
         // Closes the dialog without sending, leaving page and error states as they were.
-        OutlinedButton({ dependantOpenState.value = false }, Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(16.dp)) {}
+        OutlinedButton({ dependantOpenState.value = false }, Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(16.dp)) { Text("Annuler") }
     }
 }

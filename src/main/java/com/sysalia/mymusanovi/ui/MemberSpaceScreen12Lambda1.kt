@@ -3,7 +3,7 @@
  * holder-or-dependant choice and the chosen family member into caller-owned MutableState values.
  * That choice is passed to the member form as fixed values, and the same-named inputs are removed
  * from its editable fields so the form cannot contradict the radios. A submit launches
- * submitMemberForm on the given scope with the slug, page, error and bonOpen states. Cancel closes
+ * MemberSpaceBonSubmit on the given scope with the slug, page, error and bonOpen states. Cancel closes
  * the dialog by clearing bonOpen.
  */
 package com.sysalia.mymusanovi.ui
@@ -51,7 +51,7 @@ internal class BonRequestContent(
     private val dependantId: MutableState<String?>,
     private val slug: MutableState<String>,
     private val page: MutableState<MemberPage?>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val bonOpen: MutableState<Boolean>
 ) {
     @Composable
@@ -149,10 +149,10 @@ internal class BonRequestContent(
                     scope.launch {
                         // Runs in the caller's coroutine scope, so the call can outlive this
                         // composition while it updates slug, page, error and bonOpen.
-                        submitMemberForm(
+                        MemberSpaceBonSubmit(
                             done, api, context, bonForm,
                             values, files, slug, page, error, bonOpen
-                        )
+                        )(this)
                     }
                 }
             }

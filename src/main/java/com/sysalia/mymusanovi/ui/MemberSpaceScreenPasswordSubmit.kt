@@ -26,7 +26,7 @@ import com.sysalia.mymusanovi.data.MemberForm
 import kotlinx.coroutines.launch
 
 @Composable
-private fun EspaceMembreApp.PasswordChangeDialog(form: MemberForm) {
+internal fun EspaceMembreApp.PasswordChangeDialog(form: MemberForm) {
     val passwordForm = form
     val api = api
     val context = LocalContext.current

@@ -25,7 +25,7 @@ import com.sysalia.mymusanovi.data.MemberForm
 import kotlinx.coroutines.launch
 
 @Composable
-private fun EspaceMembreApp.PaymentDialog(form: MemberForm) {
+internal fun EspaceMembreApp.PaymentDialog(form: MemberForm) {
     val paymentForm = form
     val api = api
     val context = LocalContext.current

@@ -2,18 +2,23 @@
  * Sets up the app's navigation: a Scaffold whose bottom bar and NavHost share one
  * NavHostController, with each string route mapped to a screen. The current back-stack route
  * decides whether the bar shows and which item is highlighted. Routes listed in tabs are drawn
- * inside TabFrame. All other routes are wrapped in PageScreen, except inscription. openPublicHome
- * gives screens a way back to the home route that reuses an existing home entry instead of
- * stacking a new one.
+ * inside TabFrame. All other routes draw their screen, which owns its page frame and back action.
+ * openPublicHome gives screens a way back to the home route that reuses an existing home entry
+ * instead of stacking a new one.
  */
 package com.sysalia.mymusanovi.ui
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material.icons.Icons
@@ -22,6 +27,7 @@ import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material.icons.outlined.Menu
 import androidx.compose.material.icons.outlined.Sell
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -29,16 +35,22 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.sysalia.mymusanovi.R
 import com.sysalia.mymusanovi.data.MusanoviApi
 import com.sysalia.mymusanovi.data.SiteContent
 import com.sysalia.mymusanovi.ui.theme.BrandBlue
@@ -46,6 +58,10 @@ import com.sysalia.mymusanovi.ui.theme.BrandBlueSoft
 import com.sysalia.mymusanovi.ui.theme.Slate
 import com.sysalia.mymusanovi.ui.theme.fraunces
 import com.sysalia.mymusanovi.ui.theme.mist
+import com.sysalia.mymusanovi.ui.theme.navy
+
+/** Un onglet de la barre du bas : sa route, son libellé et son icône. */
+data class Tab(val route: String, val label: String, val icon: ImageVector)
 
 /**
  * The list order is the bottom-bar order. Each entry's route must exactly equal a NavHost
@@ -64,6 +80,24 @@ internal fun TabFrame(title: String, content: @Composable () -> Unit) {
     // weight(1f) gives the content Box all the height left once BrandBar is measured, so screens
     // fill the space under the bar.
     Column(Modifier.fillMaxSize()) { BrandBar(title); Box(Modifier.weight(1f)) { content() } }
+}
+
+/** Barre de marque au-dessus de chaque onglet : le logo et le titre de l'onglet. */
+@Composable
+fun BrandBar(title: String) {
+    Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 20.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Image(painterResource(R.drawable.musanovi_logo_mark), contentDescription = null, modifier = Modifier.size(32.dp))
+        Spacer(Modifier.size(10.dp))
+        Text(title, style = MaterialTheme.typography.titleLarge, color = navy)
+    }
+}
+
+/** Ouvre un onglet : une seule entrée par onglet, dont l'état est gardé et rendu au retour. */
+fun NavHostController.navigateTab(route: String) = navigate(route) {
+    // Popping to the start destination keeps the stack at home + this tab, never a pile of tabs.
+    popUpTo(graph.findStartDestination().id) { saveState = true }
+    launchSingleTop = true
+    restoreState = true
 }
 
 /** Revient à l'Accueil sans empiler les écrans déjà vus. */
@@ -123,48 +157,43 @@ fun MusanoviNav(content: SiteContent, api: MusanoviApi) {
         },
     ) { padding ->
         NavHost(nav, startDestination = "home", modifier = Modifier.padding(padding)) {
-            // The frame title can differ from the tab label: blog shows "Actualités" while its
-            // item reads "Actus".
-            composable("home") { TabFrame("Accueil") { HomeScreen(nav) } }
+            composable("home") { TabFrame("Accueil") { HomeScreen { nav.navigate(it) } } }
             composable("offers") { TabFrame("Offres") { OffersScreen(content) } }
-            composable("blog") { TabFrame("Actualités") { BlogScreen(api, nav) } }
-            composable("more") { TabFrame("Plus") { MoreScreen(nav) } }
-            // Only about, gallery and testia pass a content field as the fourth PageScreen
-            // argument.
-            composable("about") { PageScreen("La mutuelle", "La mutuelle", nav, content.about) { AboutScreen(nav, content) } }
-            composable("services") { PageScreen("Les services", "Les services", nav) { ServicesScreen(content, nav) } }
-            composable("downloads") { PageScreen("Formulaires", "Formulaires", nav) { DownloadsScreen(content) } }
-            composable("map") { PageScreen("Carte des agences", "Carte", nav) { MapScreen(nav) } }
-            composable("gallery") { PageScreen("Galerie", "Galerie", nav, content.gallery) { GalleryScreen(content) } }
-            // This is the only destination drawn without TabFrame or PageScreen; its sole way out
-            // passed here is the home callback.
+            composable("blog") { ActusTabRoute(api, nav)(this, it) }
+            composable("more") { PlusTabRoute(nav)(this, it) }
+            // Every other screen owns its PageScaffold; back pops one entry.
+            composable("about") { AboutScreen(padding, content) { nav.popBackStack() } }
+            composable("services") { ServicesScreen(padding, content) { nav.popBackStack() } }
+            composable("downloads") { DownloadsScreen(content) { nav.popBackStack() } }
+            composable("map") { MapScreen { nav.popBackStack() } }
+            composable("gallery") { GalleryScreen(content.gallery) { nav.popBackStack() } }
+            // Its sole way out passed here is the home callback.
             composable("inscription") { InscriptionScreen(api, home) }
-            composable("contact") { PageScreen("Contact", "Contact", nav) { ContactScreen(api, nav) } }
-            composable("complaints") { PageScreen("Réclamations", "Réclamations", nav) { ComplaintScreen(api, nav) } }
-            composable("appointment") { PageScreen("Rendez-vous", "Rendez-vous", nav) { AppointmentScreen(api, nav) } }
-            composable("testia") { PageScreen("TestiA", "TestiA", nav, content.testia) { TestiAScreen(content, nav) } }
-            composable("membre") { PageScreen("J'adhère en ligne", "J'adhère en ligne", nav) { JoinScreen(api, home, nav) } }
-            composable("adherent") { PageScreen("Espace adhérent", "Espace adhérent", nav) { AdherentLoginScreen(api, nav) } }
-            composable("pro") { PageScreen("Espace professionnel", "Espace pro", nav) { ProLoginScreen(api, nav) } }
-            composable("temoignages") { PageScreen("Témoignages", "Témoignages", nav) { TestimoniesScreen(content) } }
-            composable("faq") { PageScreen("FAQ", "FAQ", nav) { FaqScreen(content) } }
-            composable("conditions") { PageScreen("Conditions générales", "CGU", nav) { TermsScreen(content) } }
-            composable("confidentialite") { PageScreen("Politique de confidentialité", "Confidentialité", nav) { PrivacyScreen(content) } }
+            composable("contact") { ContactScreen(api) { nav.popBackStack() } }
+            composable("complaints") { ComplaintsScreen(api) { nav.popBackStack() } }
+            composable("appointment") { AppointmentScreen(api) { nav.popBackStack() } }
+            composable("testia") { TestIaScreen(content) { nav.popBackStack() } }
+            composable("membre") { JoinScreen(api, home, nav) }
+            composable("adherent") { AdherentLoginScreen(api, nav) }
+            composable("pro") { ProLoginScreen(api, nav) }
+            composable("temoignages") { TestimonialsScreen(content) { nav.popBackStack() } }
+            composable("faq") { FaqScreen(content) { nav.popBackStack() } }
+            composable("conditions") { TermsRoute(content, nav)(this, it) }
+            composable("confidentialite") { PrivacyRoute(content, nav)(this, it) }
             // Callers must fill {url} in the route. Since the back-stack route stays the pattern,
             // the bottom bar never shows here.
             composable(
                 "article?url={url}",
                 arguments = listOf(navArgument("url") { type = NavType.StringType }),
-            ) { PageScreen("Lecture", "Actualités", nav) { ArticleScreen(api) } }
-            // Two string arguments are declared, but the frame title is always "Espace", whatever
-            // title is passed.
+            ) { ArticleRoute(api, nav)(this, it) }
+            // The title argument names the space's page; a blank one reads "Espace".
             composable(
                 "espace?title={title}&url={url}",
                 arguments = listOf(
                     navArgument("title") { type = NavType.StringType },
                     navArgument("url") { type = NavType.StringType },
                 ),
-            ) { PageScreen("Espace", "Espace", nav) { EspaceScreen(api) } }
+            ) { LiveSpaceRoute(api, nav)(this, it) }
         }
     }
 }

@@ -3,7 +3,8 @@
  * password fields, a remember-me checkbox, an optional status banner and a submit button. The
  * caller owns every input as a MutableState, so edits made here are visible to it, and changes to
  * those states recompose the form. The button starts submitLogin on the supplied scope and passes
- * it the error and loading states, so the result is reported back into this same form.
+ * it the error and loading states, so the result is reported back into this same form. submitLogin,
+ * defined here, signs in through api.loginPro.
  */
 package com.sysalia.mymusanovi.ui
 
@@ -17,12 +18,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import com.sysalia.mymusanovi.data.ApiMessage
 import com.sysalia.mymusanovi.data.MusanoviApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Implements the composable ColumnScope lambda type, so an instance can be passed directly
+ * Implements a composable function of a ColumnScope, so an instance can be passed directly
  * wherever a column content block is expected.
  */
 internal class ProLoginFormContent(
@@ -34,7 +36,7 @@ internal class ProLoginFormContent(
     private val rememberMe: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val loading: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(receiver: ColumnScope) {
         Text("Se connecter", style = MaterialTheme.typography.titleLarge)
@@ -52,7 +54,7 @@ internal class ProLoginFormContent(
             remember { { value: String -> password.value = value } },
             "Mot de passe",
             "••••••••",
-            secret = true
+            password = true
         )
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             Checkbox(
@@ -64,9 +66,9 @@ internal class ProLoginFormContent(
         Text("Mot de passe oublié ? Le lien du site reste sur la page, sans parcours.", style = MaterialTheme.typography.bodySmall)
         // The banner appears only while error holds a message. On the same condition the button
         // label switches from "Connexion" to "Réessayer".
-        error.value?.let { StatusBanner(it, isError = false) }
+        error.value?.let { StatusBanner(it, ok = false) }
         PrimaryButton(
-            label = if (error.value == null) "Connexion" else "Réessayer",
+            text = if (error.value == null) "Connexion" else "Réessayer",
             loading = loading.value,
             onClick = remember(scope, api, onSuccess) {
                 {
@@ -77,4 +79,25 @@ internal class ProLoginFormContent(
             }
         )
     }
+}
+
+/**
+ * Signs a professional in: success hands the dashboard address the answer names to onSuccess,
+ * failure puts the site's message in error.
+ */
+suspend fun submitLogin(
+    email: String,
+    password: String,
+    api: MusanoviApi,
+    onSuccess: (String?) -> Unit,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+) {
+    loading.value = true
+    error.value = null
+    // A network failure becomes a failed answer, so the banner shows instead of the coroutine failing.
+    val response = runCatching { api.loginPro(email.trim(), password.trim()) }
+        .getOrElse { ApiMessage(false, "Impossible de joindre le serveur.") }
+    loading.value = false
+    if (response.ok) onSuccess(response.redirect) else error.value = response.message
 }

@@ -12,7 +12,7 @@ import com.sysalia.mymusanovi.data.MemberForm
 import com.sysalia.mymusanovi.data.MemberPage
 import com.sysalia.mymusanovi.data.MusanoviApi
 
-private suspend fun submitLocationMember(
+internal suspend fun submitLocationMember(
     context: Context,
     api: MusanoviApi,
     slug: MutableState<String>,

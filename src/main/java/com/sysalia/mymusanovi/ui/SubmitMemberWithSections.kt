@@ -13,7 +13,7 @@ import com.sysalia.mymusanovi.data.MemberForm
 import com.sysalia.mymusanovi.data.MemberPage
 import com.sysalia.mymusanovi.data.MusanoviApi
 
-private suspend fun submitMemberWithSections(
+internal suspend fun submitMemberWithSections(
     context: Context,
     api: MusanoviApi,
     slug: MutableState<String>,

@@ -33,6 +33,19 @@ val Gold = Color(0xFFB8860B)
 val Danger = Color(0xFF9B2335)
 val Success = Color(0xFF1F7A4D)
 
+/** Lower-case names the screens import, joined to the palette above (JvmName: the getters differ by case only). */
+@get:JvmName("navyAlias") val navy = Navy
+@get:JvmName("tealAlias") val teal = Teal
+@get:JvmName("mistAlias") val mist = Mist
+@get:JvmName("lineAlias") val line = Line
+@get:JvmName("goldAlias") val gold = Gold
+val muted = Ink.copy(alpha = 0.72f)
+
+/** Bottom-bar colours: selected item, its indicator, and unselected items. */
+val BrandBlue = Navy
+val BrandBlueSoft = Color(0xFFE6EAF3)
+val Slate = Ink
+
 /**
  * Only SemiBold and Bold faces are registered here, so styles using this family should request one
  * of those two weights.
@@ -46,6 +59,9 @@ private val Body = FontFamily(
     Font(R.font.lato_regular, FontWeight.Normal),
     Font(R.font.lato_bold, FontWeight.Bold),
 )
+
+/** Serif family of the bottom-bar labels. */
+val fraunces = FontFamily(Font(R.font.fraunces, FontWeight.Normal))
 
 /**
  * Slots not set here keep the Material 3 defaults, not these fonts. Several title, headline and
