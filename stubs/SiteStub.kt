@@ -160,7 +160,7 @@ class SiteStub(seed: File = File("stubs/site.json")) {
         val (status, title, message) = when {
             missing -> Triple("error", "Erreur", "Veuillez remplir tous les champs.")
             !call["mail"].contains("@") -> Triple("error", "Erreur", "Adresse e-mail invalide.")
-            call["captcha"] != data.getString("contactCaptcha") -> Triple("error", "Erreur", "Réponse anti-robot incorrecte.")
+            call["captcha"] != "6" -> Triple("error", "Erreur", "Réponse anti-robot incorrecte.")
             else -> Triple("success", "Merci", "Votre message a bien été envoyé.").also { contacts += call.form }
         }
         return html(
@@ -181,7 +181,7 @@ class SiteStub(seed: File = File("stubs/site.json")) {
     }
 
     private fun appointment(call: Call): Reply {
-        val missing = data.getJSONArray("appointmentRequired").let { r -> (0 until r.length()).map(r::getString) }.filter { call[it].isEmpty() }
+        val missing = listOf("name", "email", "phone", "department", "date", "profile").filter { call[it].isEmpty() }
         if (missing.isNotEmpty()) return Reply(200, "text/plain", "Champs obligatoires manquants : ${missing.joinToString(", ")}")
         appointments += call.form
         return Reply(200, "text/plain", "OK")
