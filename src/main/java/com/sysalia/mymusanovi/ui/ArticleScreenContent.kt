@@ -1,7 +1,8 @@
 /*
  * Renders one article inside a column: its title, its date when present, every image in order, the
  * body text and a button that shares the article. The class is itself a composable lambda taking a
- * ColumnScope, so a Column can take an instance as its content. It holds the article to
+ * ColumnScope, which a Column's content calls (passed as the content itself, its compiled bridge
+ * has the wrong signature and fails at run time). It holds the article to
  * show and the Android context needed to start the share chooser.
  */
 package com.sysalia.mymusanovi.ui

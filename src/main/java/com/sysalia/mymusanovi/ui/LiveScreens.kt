@@ -92,7 +92,7 @@ fun BlogScreen(api: MusanoviApi, openArticle: (String) -> Unit) {
                 // Each item is drawn by BlogItemContent, which reads its card from the page state by
                 // index and passes only the article url on, so the article screen fetches its own
                 // copy of the article.
-                items(blog.value!!.cards.size, itemContent = BlogItemContent(blog, openArticle))
+                items(blog.value!!.cards.size) { BlogItemContent(blog, openArticle)(this, it) }
             }
         }
     }
@@ -117,7 +117,7 @@ fun ArticleScreen(url: String, api: MusanoviApi, onBack: () -> Unit) {
             else -> {
                 val item = article.value!!
                 // Title, date, images, body and the share action, drawn by ArticleScreenContent.
-                ScrollPage(padding, ArticleScreenContent(item, context))
+                ScrollPage(padding) { ArticleScreenContent(item, context)(this) }
             }
         }
     }
