@@ -60,8 +60,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Implements a composable function of a `ColumnScope`, so an instance can be passed directly as
- * column content. It keeps no state of its own: every change goes into `draft` or the
+ * Implements a composable function of a `ColumnScope`, which the column's content calls (passed
+ * as the content itself, its compiled bridge has the wrong signature and fails at run time). It keeps no state of its own: every change goes into `draft` or the
  * two `MutableState` holders.
  */
 private class InscriptionStepContent(
@@ -192,7 +192,7 @@ fun InscriptionScreen(api: MusanoviApi, home: () -> Unit) {
         else draft.geoMessage = "Permission de localisation refusée : impossible de détecter votre ville."
     }
     PageScaffold("Inscription en ligne", home) {
-        ScrollPage(it, InscriptionStepContent(draft, piecePicker, photoPicker, attestPicker, bordereauPicker, api, context, permission, scope, loading, result))
+        ScrollPage(it) { InscriptionStepContent(draft, piecePicker, photoPicker, attestPicker, bordereauPicker, api, context, permission, scope, loading, result)(this) }
     }
 }
 
