@@ -4,7 +4,10 @@
  */
 package com.sysalia.mymusanovi
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -16,6 +19,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -38,6 +42,34 @@ abstract class AppTest {
     }
 
     fun gone(text: String) = app.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
+
+    /** Taps the n-th clickable node showing the text (a button, where a title shows it too). */
+    fun press(text: String, n: Int = 0) {
+        see(text)
+        app.onAllNodes(hasText(text) and hasClickAction())[n].apply { runCatching { performScrollTo() } }.performClick()
+        app.waitForIdle()
+    }
+
+    /** The page's back arrow. */
+    fun back() {
+        app.onNodeWithContentDescription("Retour").performClick()
+        app.waitForIdle()
+    }
+
+    /** Opens an entry of the Plus tab. */
+    fun plus(entry: String) {
+        tap("Plus")
+        tap(entry)
+    }
+
+    /** The text of the first node showing part. */
+    fun read(part: String): String {
+        see(part, true)
+        return app.onAllNodes(hasText(part, substring = true)).onFirst().fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+    }
+
+    /** The next intent the activity started, or null. */
+    fun started() = shadowOf(app.activity).nextStartedActivity
 
     companion object {
         val stub by lazy { SiteStub().start() }
