@@ -72,10 +72,7 @@ internal fun ColumnScope.AppointmentScreenContent(
     // the value beyond it being non-blank.
     Field(date.value, { date.value = it }, "Date *", "AAAA-MM-JJ")
     ExposedDropdownMenuBox(expanded = profileOpen.value, onExpandedChange = { profileOpen.value = it }) {
-        OutlinedTextField(profile.value.second, {}, readOnly = true, label = { Text("Je suis *") }, trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(profileOpen.value) }, modifier = Modifier.fillMaxWidth().menuAnchor())
-        ExposedDropdownMenu(expanded = profileOpen.value, onDismissRequest = { profileOpen.value = false }) {
-            profiles.forEach { item -> DropdownMenuItem(text = { Text(item.second) }, onClick = { profile.value = item; profileOpen.value = false }) }
-        }
+        with(AppointmentProfileContent(profiles, profile, profileOpen)) { Content() }
     }
     Field(message.value, { message.value = it }, "Notes additionnelles", "Précisez l'objet de votre visite", minLines = 3)
     // The banner shows only once a result exists, whether it came from the local check below or

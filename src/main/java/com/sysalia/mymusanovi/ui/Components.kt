@@ -34,6 +34,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -102,7 +103,9 @@ fun SoftCard(modifier: Modifier = Modifier, block: @Composable ColumnScope.() ->
 @Composable
 fun PrimaryButton(text: String, modifier: Modifier = Modifier, loading: Boolean = false, enabled: Boolean = true, onClick: () -> Unit) {
     Button(onClick = onClick, modifier = modifier.fillMaxWidth(), enabled = enabled && !loading, shape = RoundedCornerShape(14.dp)) {
-        if (loading) CircularProgressIndicator(Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp) else Text(text)
+        // The theme's body style carries its own ink colour, so the button's content colour is given
+        // explicitly to keep the label light on teal.
+        if (loading) CircularProgressIndicator(Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp) else Text(text, color = LocalContentColor.current)
     }
 }
 
