@@ -88,13 +88,13 @@ class SiteStub(seed: File = File("stubs/site.json")) {
         }
     }
 
-    private fun html(body: String, status: Int = 200) = Reply(status, "text/html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>$body</body></html>")
+    internal fun html(body: String, status: Int = 200) = Reply(status, "text/html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>$body</body></html>")
 
-    private fun json(o: JSONObject, status: Int = 200) = Reply(status, "application/json", o.toString())
+    internal fun json(o: JSONObject, status: Int = 200) = Reply(status, "application/json", o.toString())
 
-    private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+    internal fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
-    private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
+    internal fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
     /** The account of the request's session cookie, or null without one. */
     fun account(call: Call): JSONObject? = call.cookie["PHPSESSID"]?.let { sessions[it] }
@@ -118,6 +118,7 @@ class SiteStub(seed: File = File("stubs/site.json")) {
         call.path == "/save_agent_assistance.php" -> agent(call)
         call.path == "/process_inscription.php" -> inscription(call)
         call.path == "/SysaliaDash/check.php" -> proLogin(call)
+        call.path.startsWith("/SecteurInformel/") -> member(call)
         else -> html("<h1>Page introuvable</h1>", 404)
     }
 
