@@ -60,9 +60,9 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Implements a composable function of a `ColumnScope`, so an instance can be passed directly as
- * column content. It keeps no state of its own: every change goes into `draft` or the
- * two `MutableState` holders.
+ * Draws into the caller's `ColumnScope`: a class on a composable function type gets no bridge
+ * the Compose runtime can call, so it is invoked from a content block. It keeps no state of its
+ * own: every change goes into `draft` or the two `MutableState` holders.
  */
 private class InscriptionStepContent(
     private val draft: InscriptionDraft,
@@ -76,9 +76,9 @@ private class InscriptionStepContent(
     private val coroutineScope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val result: MutableState<ApiMessage?>
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Negative values and values above 8 fall to the `else` branch, which renders `AgentStep`
         // without the missing-fields list or the step buttons.
         when (draft.step) {
@@ -192,7 +192,7 @@ fun InscriptionScreen(api: MusanoviApi, home: () -> Unit) {
         else draft.geoMessage = "Permission de localisation refusée : impossible de détecter votre ville."
     }
     PageScaffold("Inscription en ligne", home) {
-        ScrollPage(it, InscriptionStepContent(draft, piecePicker, photoPicker, attestPicker, bordereauPicker, api, context, permission, scope, loading, result))
+        ScrollPage(it) { InscriptionStepContent(draft, piecePicker, photoPicker, attestPicker, bordereauPicker, api, context, permission, scope, loading, result)(this) }
     }
 }
 

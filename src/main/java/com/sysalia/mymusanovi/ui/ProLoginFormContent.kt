@@ -24,8 +24,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Implements a composable function of a ColumnScope, so an instance can be passed directly
- * wherever a column content block is expected.
+ * Draws into the caller's ColumnScope from a column content block (a class on a composable
+ * function type gets no bridge the Compose runtime can call).
  */
 internal class ProLoginFormContent(
     private val scope: CoroutineScope,
@@ -36,9 +36,9 @@ internal class ProLoginFormContent(
     private val rememberMe: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val loading: MutableState<Boolean>
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: ColumnScope) {
+    operator fun invoke(receiver: ColumnScope) {
         Text("Se connecter", style = MaterialTheme.typography.titleLarge)
         Text("Accédez à votre espace professionnel Velandra", style = MaterialTheme.typography.bodyMedium)
         // Each setter lambda is remembered, so the field gets the same instance on every

@@ -34,9 +34,9 @@ internal class ProLoginPageContent(
     private val rememberMe: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val loading: MutableState<Boolean>
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: ColumnScope) {
+    operator fun invoke(receiver: ColumnScope) {
         // Coil loads the logo asynchronously from a remote address and draws it at 64 dp, clipped
         // to 16 dp rounded corners.
         AsyncImage(
@@ -46,7 +46,7 @@ internal class ProLoginPageContent(
         )
         // A new form object is created on each recomposition. It receives the same state objects,
         // so typed input, error and loading status carry over.
-        SoftCard(block = ProLoginFormContent(scope, api, onSuccess, email, password, rememberMe, error, loading))
+        SoftCard { ProLoginFormContent(scope, api, onSuccess, email, password, rememberMe, error, loading)(this) }
         Text(
             "Selon le statut renvoyé par check.php, le site ouvre Admin, FOSA, DirOps, MedCal, Finances, PF, Supervision, IT ou Antennes. Ces tableaux de bord ne sont pas publics.",
             style = MaterialTheme.typography.bodySmall
@@ -67,6 +67,6 @@ fun ProLoginScreen(api: MusanoviApi, nav: NavHostController) {
         nav.navigate(Routes.Space.replace("{title}", Uri.encode("Espace professionnel")).replace("{url}", Uri.encode(url)))
     }
     PageScaffold("Espace professionnel", { nav.popBackStack() }) {
-        ScrollPage(it, ProLoginPageContent(scope, api, onSuccess, email, password, rememberMe, error, loading))
+        ScrollPage(it) { ProLoginPageContent(scope, api, onSuccess, email, password, rememberMe, error, loading)(this) }
     }
 }
