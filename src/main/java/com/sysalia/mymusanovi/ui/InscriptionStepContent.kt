@@ -60,9 +60,9 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Implements a composable function of a `ColumnScope`, which the column's content calls (passed
- * as the content itself, its compiled bridge has the wrong signature and fails at run time). It keeps no state of its own: every change goes into `draft` or the
- * two `MutableState` holders.
+ * Draws into the caller's `ColumnScope`: a class on a composable function type gets no bridge
+ * the Compose runtime can call, so it is invoked from a content block. It keeps no state of its
+ * own: every change goes into `draft` or the two `MutableState` holders.
  */
 private class InscriptionStepContent(
     private val draft: InscriptionDraft,
@@ -76,9 +76,9 @@ private class InscriptionStepContent(
     private val coroutineScope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val result: MutableState<ApiMessage?>
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Negative values and values above 8 fall to the `else` branch, which renders `AgentStep`
         // without the missing-fields list or the step buttons.
         when (draft.step) {
