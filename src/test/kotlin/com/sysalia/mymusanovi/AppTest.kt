@@ -15,6 +15,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import com.sysalia.mymusanovi.stubs.SiteStub
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -24,6 +28,15 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    /**
+     * The test's unconfined dispatcher resumes a screen's coroutine on the network thread after a
+     * call, where a device is back on the main thread: navigation from there (a login, a logout) is
+     * let through, as InstantTaskExecutorRule does.
+     */
+    @Before fun navigationOffMainThread() = ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() { override fun isMainThread() = true })
+
+    @After fun mainThreadCheck() = ArchTaskExecutor.getInstance().setDelegate(null)
 
     /** Waits until a node shows the text (a part of it when part is true). */
     fun see(text: String, part: Boolean = false) =

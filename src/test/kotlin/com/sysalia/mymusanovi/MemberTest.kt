@@ -4,8 +4,6 @@
  */
 package com.sysalia.mymusanovi
 
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,7 +13,6 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -58,14 +55,9 @@ class MemberTest : AppTest() {
         choose("Choisir le lien", "Fille")
         tap("Ajouter")
         see("Amani Masika")
-        // The test's unconfined dispatcher resumes the logout on the network thread, where a device
-        // is back on the main thread: navigation is let through there, as InstantTaskExecutorRule does.
-        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() { override fun isMainThread() = true })
         tap("Déconnexion")
         see("Bienvenue dans My Musanovi")
     }
-
-    @After fun mainThreadCheck() = ArchTaskExecutor.getInstance().setDelegate(null)
 
     @Test fun careVoucherRequestAndPasswordChangeReachTheSite() {
         login("Bahati", "0810004455")
