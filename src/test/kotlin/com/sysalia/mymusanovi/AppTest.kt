@@ -15,8 +15,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import com.sysalia.mymusanovi.stubs.SiteStub
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.compose.ui.test.ExperimentalTestApi
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -27,16 +31,30 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
-
     /**
-     * The test's unconfined dispatcher resumes a screen's coroutine on the network thread after a
-     * call, where a device is back on the main thread: navigation from there (a login, a logout) is
-     * let through, as InstantTaskExecutorRule does.
+     * The screens' coroutines run on a test dispatcher whose work the main thread takes up whenever it
+     * idles, where a device resumes them after a call (an unconfined one would go on in the network
+     * thread, beside the main thread's layout).
      */
-    @Before fun navigationOffMainThread() = ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() { override fun isMainThread() = true })
+    private val main = StandardTestDispatcher()
 
-    @After fun mainThreadCheck() = ArchTaskExecutor.getInstance().setDelegate(null)
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val app = createAndroidComposeRule<MainActivity>(main)
+
+    private val pumping = AtomicBoolean(true)
+
+    @Before fun resumeOnMainThread() {
+        val looper = Handler(Looper.getMainLooper())
+        val posted = AtomicBoolean(false)
+        thread(isDaemon = true) {
+            while (pumping.get()) {
+                if (posted.compareAndSet(false, true)) looper.post { posted.set(false); main.scheduler.runCurrent() }
+                Thread.sleep(2)
+            }
+        }
+    }
+
+    @After fun stopPumping() = pumping.set(false)
 
     /** Waits until a node shows the text (a part of it when part is true). */
     fun see(text: String, part: Boolean = false) =
