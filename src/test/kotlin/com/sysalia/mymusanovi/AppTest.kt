@@ -44,11 +44,11 @@ abstract class AppTest {
     private val pumping = AtomicBoolean(true)
 
     @Before fun resumeOnMainThread() {
-        val looper = Handler(Looper.getMainLooper())
+        val mainHandler = Handler(Looper.getMainLooper())
         val posted = AtomicBoolean(false)
         thread(isDaemon = true) {
             while (pumping.get()) {
-                if (posted.compareAndSet(false, true)) looper.post { posted.set(false); main.scheduler.runCurrent() }
+                if (posted.compareAndSet(false, true)) mainHandler.post { posted.set(false); main.scheduler.runCurrent() }
                 Thread.sleep(2)
             }
         }
