@@ -25,6 +25,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -38,8 +40,19 @@ abstract class AppTest {
      */
     private val main = StandardTestDispatcher()
 
+    /**
+     * Runs what the app posted to the main thread while its activity closed: Robolectric drops the
+     * main looper's messages between tests, and a dropped Compose dispatch (its global snapshot
+     * notice) leaves every later Compose test in the JVM unable to get idle.
+     */
+    @get:Rule(order = 0) val drain = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() = try { base.evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() }
+        }
+    }
+
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule val app = createAndroidComposeRule<MainActivity>(main)
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>(main)
 
     private val pumping = AtomicBoolean(true)
 
