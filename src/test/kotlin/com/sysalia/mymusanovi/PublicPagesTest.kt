@@ -71,8 +71,9 @@ class PublicPagesTest : AppTest() {
 
     @Test fun mapLoadsTheOfficeEmbed() {
         plus("Cartographie")
-        app.waitForIdle()
         fun web(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
+        // The new destination composes once the nav back stack's flow has been collected.
+        app.waitUntil(15_000) { web(app.activity.window.decorView) != null }
         val url = shadowOf(web(app.activity.window.decorView)!!).lastLoadedUrl
         assertTrue(url, url.startsWith("https://www.google.com/maps/embed"))
     }
