@@ -13,10 +13,14 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import com.sysalia.mymusanovi.stubs.SiteStub
 import androidx.compose.ui.test.ExperimentalTestApi
 import android.os.Handler
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.os.Looper
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
@@ -85,7 +89,10 @@ abstract class AppTest {
         app.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().apply { runCatching { performScrollTo() } }.performTextInput(value)
     }
 
-    fun gone(text: String) = app.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
+    /** Replaces what the text field labelled label holds. */
+    fun retype(label: String, value: String) = app.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(value)
+
+    fun gone(text: String, part: Boolean = false) = app.onAllNodes(hasText(text, substring = part)).fetchSemanticsNodes().isEmpty()
 
     /** Taps the n-th clickable node showing the text (a button, where a title shows it too). */
     fun press(text: String, n: Int = 0) {
@@ -110,6 +117,12 @@ abstract class AppTest {
     fun read(part: String): String {
         see(part, true)
         return app.onAllNodes(hasText(part, substring = true)).onFirst().fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+    }
+
+    /** The first web view in the activity's views, or null. */
+    fun webView(): WebView? {
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(app.activity.window.decorView)
     }
 
     /** The next intent the activity started, or null. */

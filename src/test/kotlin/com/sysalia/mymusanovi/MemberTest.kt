@@ -42,7 +42,7 @@ class MemberTest : AppTest() {
     @Test fun memberSignsInAddsADependantAndSignsOut() {
         login("Masika", "secret")
         see("Nom ou mot de passe incorrect.")
-        app.onAllNodes(hasSetTextAction() and hasText("Mot de passe")).onFirst().performTextReplacement("0990001122")
+        retype("Mot de passe", "0990001122")
         tap("Réessayer")
         see("Esther Kavira Masika")
         tap("Menu", part = true)

@@ -1,13 +1,6 @@
 package com.sysalia.mymusanovi
 
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.WebView
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.NavController
 import org.junit.Assert.assertEquals
@@ -15,11 +8,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ProSpaceTest : AppTest() {
-    private fun webView(): WebView? {
-        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(app.activity.window.decorView)
-    }
-
     @Test fun proLoginOpensTheRoleDashboardWithItsSession() {
         // No screen links to "pro": the test opens the route on the app's NavController, which
         // the NavHost made an observer of the activity's lifecycle.
@@ -29,7 +17,7 @@ class ProSpaceTest : AppTest() {
         (nav as NavController).navigate("pro")
         type("Adresse email", "fosa@mutuelle.example"); type("Mot de passe", "faux"); tap("Connexion")
         see("Email ou mot de passe incorrect.")
-        app.onAllNodes(hasSetTextAction() and hasText("Mot de passe")).onFirst().performTextReplacement("fosa2025")
+        retype("Mot de passe", "fosa2025")
         tap("Réessayer")
         app.waitUntil(15_000) { webView() != null }
         val url = "https://sysalia.com/SysaliaDash/FOSA/accueil"

@@ -5,9 +5,6 @@
 package com.sysalia.mymusanovi
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -71,10 +68,9 @@ class PublicPagesTest : AppTest() {
 
     @Test fun mapLoadsTheOfficeEmbed() {
         plus("Cartographie")
-        fun web(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) } }
         // The new destination composes once the nav back stack's flow has been collected.
-        app.waitUntil(15_000) { web(app.activity.window.decorView) != null }
-        val url = shadowOf(web(app.activity.window.decorView)!!).lastLoadedUrl
+        app.waitUntil(15_000) { webView() != null }
+        val url = shadowOf(webView()).lastLoadedUrl
         assertTrue(url, url.startsWith("https://www.google.com/maps/embed"))
     }
 

@@ -3,10 +3,6 @@
  */
 package com.sysalia.mymusanovi
 
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onFirst
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -16,10 +12,6 @@ class TestIaToolsTest : AppTest() {
         press("Ouvrir", n)
     }
 
-    private fun none(part: String) = app.onAllNodes(hasText(part, substring = true)).fetchSemanticsNodes().isEmpty()
-
-    private fun retype(label: String, value: String) = app.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(value)
-
     @Test fun bmiAsksTheCaptchaFirst() {
         tool(0)
         listOf("Poids (kg)" to "70", "Taille (cm)" to "175", "Âge" to "30").forEach { (f, v) -> type(f, v) }
@@ -27,11 +19,11 @@ class TestIaToolsTest : AppTest() {
         type("Votre réponse", "${sum + 1}")
         press("Lancer l'analyse IA")
         see("Erreur de vérification anti-robot", true)
-        assertTrue(none("Votre IMC"))
+        assertTrue(gone("Votre IMC", true))
         retype("Votre réponse", "$sum")
         press("Lancer l'analyse IA")
         assertTrue(read("Votre IMC est de").startsWith("Votre IMC est de 22.9 (Corpulence normale (poids idéal).)"))
-        assertTrue(none("Erreur de vérification"))
+        assertTrue(gone("Erreur de vérification", true))
     }
 
     @Test fun dictionaryExplainsKnownTermsAndAnyOther() {
