@@ -2,7 +2,8 @@
  * Draws one blog card in a lazy list: the image when present, the date, the title, up to three
  * lines of excerpt and a button that opens the full article by its URL. The class is a composable
  * lambda taking a LazyItemScope and the item index; each item's content calls it, since passed as
- * the content itself its compiled bridge has the wrong signature and fails at run time. It reads the card at that index from the shared page state on every composition,
+ * the content itself its compiled bridge has the wrong signature and fails at run time. It reads
+ * the card at that index from the shared page state on every composition,
  * so the card follows changes to the page held in that state.
  */
 package com.sysalia.mymusanovi.ui
