@@ -4,8 +4,10 @@
  */
 package com.sysalia.mymusanovi
 
+import android.content.ContextWrapper
 import com.sun.net.httpserver.HttpServer
 import com.sysalia.mymusanovi.data.ApiMessage
+import com.sysalia.mymusanovi.data.MemberForm
 import com.sysalia.mymusanovi.data.MusanoviApi
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
@@ -64,6 +66,12 @@ class MusanoviApiTest {
                 "<div class=\"gallery-item\"><img src=\"a.jpg\"><h4>Double</h4></div><div class=\"gallery-item\"><h4>Sans image</h4></div>",
         ) { gallery() }
         assertEquals(listOf("Remise|https://sysalia.com/a.jpg", "Alt B|https://sysalia.com/b.jpg"), shots.map { "${it.title}|${it.image}" })
+    }
+
+    @Test fun memberFormWithoutActionPostsToItsOwnPage() {
+        val postsBack = MemberForm("", emptyList(), "Envoyer", false, "go", "1", "", "")
+        val page = answer("<p>Enregistré.</p>") { submitMember(ContextWrapper(null), "profil", postsBack, mapOf("nom" to "Ada"), emptyMap()) }
+        assertEquals(listOf("/SecteurInformel/AdherentSoft/profil.php", "nom=Ada&go=1", "Enregistré."), listOf(asked, form, page.cards.single().body))
     }
 
     companion object {

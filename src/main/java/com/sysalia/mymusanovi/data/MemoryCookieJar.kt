@@ -14,7 +14,8 @@ class MemoryCookieJar : CookieJar {
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         cookies.forEach { incoming ->
             this.cookies.removeAll { it.name == incoming.name && it.domain == incoming.domain }
-            this.cookies.add(incoming)
+            // A cookie sent already expired is the server deleting it: it is not kept.
+            if (incoming.expiresAt > System.currentTimeMillis()) this.cookies.add(incoming)
         }
     }
 

@@ -245,6 +245,8 @@ class MusanoviApi {
     /** Soumet un formulaire de l'espace adhérent (multipart si le formulaire l'exige ou s'il y a des fichiers). */
     suspend fun submitMember(context: Context, slug: String, form: MemberForm, values: Map<String, String>, files: Map<String, Uri>): MemberPage = withContext(Dispatchers.IO) {
         val safe = slug.takeIf { it.matches(Regex("[A-Za-z0-9_]+")) } ?: "accueil"
+        // A blank action posts back to the slug's own page.
+        val action = form.action.ifBlank { MemberNav.url(safe) }
         // The form is sent URL-encoded when it is not multipart and has no files. Otherwise it is
         // sent as multipart, and text values whose names are also file fields are left out, so
         // each such field is sent once, as its file. The submit button's name and value are added
@@ -254,7 +256,7 @@ class MusanoviApi {
                 values.forEach { (name, value) -> add(name, value) }
                 if (form.submitName.isNotBlank()) add(form.submitName, form.submitValue)
             }.build()
-            call(request(form.action) { post(body) })
+            call(request(action) { post(body) })
         } else {
             val builder = MultipartBody.Builder().setType(MultipartBody.FORM).apply {
                 values.forEach { (name, value) -> if (name !in files) addFormDataPart(name, value) }
@@ -267,11 +269,11 @@ class MusanoviApi {
                     addFormDataPart(name, displayName(context, uri), bytes.toRequestBody(mime.toMediaType()))
                 }
             }
-            call(request(form.action) { post(builder.build()) })
+            call(request(action) { post(builder.build()) })
         }
         // A blank reply triggers a fresh GET of the same member page. Otherwise the reply is
-        // parsed against the form action, or against the slug's URL when the action is blank.
-        if (raw.isBlank()) loadMember(safe) else parseMemberHtml(safe, raw, form.action.ifBlank { MemberNav.url(safe) })
+        // parsed against the URL it was posted to.
+        if (raw.isBlank()) loadMember(safe) else parseMemberHtml(safe, raw, action)
     }
 
     suspend fun logoutMember() = withContext(Dispatchers.IO) {

@@ -180,8 +180,9 @@ fun OfficeMap() {
 @Composable
 @SuppressLint("SetJavaScriptEnabled")
 fun ReadyWebView(url: String, modifier: Modifier = Modifier, prepare: (WebView) -> Unit = {}) {
-    // This state is keyed on url, so a new url starts with a fresh false value.
-    val ready = remember(url) { mutableStateOf(false) }
+    // One state for the view's life: the page-finished callback, made once with the view, sets
+    // it, and the update block clears it when the url changes.
+    val ready = remember { mutableStateOf(false) }
     Box(modifier) { AndroidView(factory = {
         WebView(it).apply {
             // JavaScript and DOM storage are turned on for every page this view loads.

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.sysalia.mymusanovi.data.MemberForm
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -48,8 +49,14 @@ internal fun EspaceMembreApp.PasswordChangeDialog(form: MemberForm) {
                         errorState.value = null
                         passwordOpenState.value = false
                     }
-                    .onFailure { errorState.value = it.message ?: "Le serveur n'a pas accepté l'envoi." }
-                // Runs after success or failure, telling the form the request has finished.
+                    .onFailure {
+                        // A dialog closed mid-send cancels its scope: that ends the send, it is no
+                        // failure to show.
+                        if (it is CancellationException) throw it
+                        errorState.value = it.message ?: "Le serveur n'a pas accepté l'envoi."
+                    }
+                // Runs after success or failure, telling the form the request has finished (a
+                // cancelled send has no form left to tell).
                 done()
             }
         }

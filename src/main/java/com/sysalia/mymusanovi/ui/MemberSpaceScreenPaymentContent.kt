@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.sysalia.mymusanovi.data.MemberForm
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -47,9 +48,14 @@ internal fun EspaceMembreApp.PaymentDialog(form: MemberForm) {
                             errorState.value = null
                             paymentOpenState.value = false
                         }
-                        .onFailure { errorState.value = it.message ?: "Le serveur n'a pas accepté l'envoi." }
+                        .onFailure {
+                            // A dialog closed mid-send cancels its scope: that ends the send, it is no
+                            // failure to show.
+                            if (it is CancellationException) throw it
+                            errorState.value = it.message ?: "Le serveur n'a pas accepté l'envoi."
+                        }
                     // Called after either outcome, so the form always learns that the request has
-                    // finished.
+                    // finished (a cancelled send has no form left to tell).
                     done()
                 }
             }
