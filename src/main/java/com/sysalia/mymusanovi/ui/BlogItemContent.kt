@@ -29,7 +29,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.sysalia.mymusanovi.data.BlogPage
-import com.sysalia.mymusanovi.ui.theme.teal
+import com.sysalia.mymusanovi.ui.theme.Teal
 
 internal class BlogItemContent(
     private val pageState: MutableState<BlogPage?>,
@@ -55,7 +55,7 @@ internal class BlogItemContent(
                 Modifier.padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                if (card.date.isNotBlank()) Text(card.date, color = teal, style = MaterialTheme.typography.labelLarge)
+                if (card.date.isNotBlank()) Text(card.date, color = Teal, style = MaterialTheme.typography.labelLarge)
                 Text(card.title, style = MaterialTheme.typography.titleMedium)
                 // A long excerpt is cut at three lines and ends with an ellipsis; a blank one is
                 // left out.

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import com.sysalia.mymusanovi.data.MemberForm
 import com.sysalia.mymusanovi.data.MemberPage
 import com.sysalia.mymusanovi.data.MusanoviApi
-import com.sysalia.mymusanovi.ui.theme.navy
+import com.sysalia.mymusanovi.ui.theme.Navy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -64,8 +64,8 @@ internal class BonRequestContent(
                 .verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Text("Demander un bon de soin", color = navy, style = MaterialTheme.typography.titleLarge)
-            Text("Titulaire ou dépendant", color = navy, style = MaterialTheme.typography.titleSmall)
+            Text("Demander un bon de soin", color = Navy, style = MaterialTheme.typography.titleLarge)
+            Text("Titulaire ou dépendant", color = Navy, style = MaterialTheme.typography.titleSmall)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Neither radio is selected while beneficiary holds anything other than
                 // "titulaire" or "dependant".

@@ -55,25 +55,25 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.sysalia.mymusanovi.ui.theme.Danger
+import com.sysalia.mymusanovi.ui.theme.Mist
+import com.sysalia.mymusanovi.ui.theme.Muted
+import com.sysalia.mymusanovi.ui.theme.Navy
 import com.sysalia.mymusanovi.ui.theme.Success
-import com.sysalia.mymusanovi.ui.theme.mist
-import com.sysalia.mymusanovi.ui.theme.muted
-import com.sysalia.mymusanovi.ui.theme.navy
-import com.sysalia.mymusanovi.ui.theme.teal
+import com.sysalia.mymusanovi.ui.theme.Teal
 
 /** Page titrée avec un retour ; content reçoit la marge laissée par la barre. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PageScaffold(title: String, onBack: () -> Unit, content: @Composable (PaddingValues) -> Unit) {
     Scaffold(
-        containerColor = mist,
+        containerColor = Mist,
         topBar = {
             TopAppBar(
                 title = { Text(title, style = MaterialTheme.typography.titleLarge, color = Color.White) },
                 navigationIcon = {
                     IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Retour", tint = Color.White) }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = navy),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Navy),
             )
         },
         content = content,
@@ -150,19 +150,19 @@ fun StatusBanner(message: String, ok: Boolean) {
 fun EmptyBox(title: String, message: String, action: String? = null, onAction: () -> Unit = {}) {
     Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(title, style = MaterialTheme.typography.titleMedium)
-        Text(message, style = MaterialTheme.typography.bodyMedium, color = muted)
+        Text(message, style = MaterialTheme.typography.bodyMedium, color = Muted)
         action?.let { TextButton(onClick = onAction) { Text(it) } }
     }
 }
 
 @Composable
 fun LoadingBox() {
-    Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = teal) }
+    Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Teal) }
 }
 
 @Composable
 fun SectionLabel(text: String) {
-    Text(text.uppercase(), Modifier.padding(top = 8.dp), style = MaterialTheme.typography.labelLarge, color = teal)
+    Text(text.uppercase(), Modifier.padding(top = 8.dp), style = MaterialTheme.typography.labelLarge, color = Teal)
 }
 
 /** Ligne de menu : icône, titre et sous-titre, toute la ligne est cliquable. */
@@ -172,12 +172,12 @@ fun MenuRow(icon: ImageVector, title: String, subtitle: String, onClick: () -> U
         Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White).clickable(onClick = onClick).padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon, null, tint = teal)
+        Icon(icon, null, tint = Teal)
         Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
             Text(title, style = MaterialTheme.typography.titleMedium)
-            Text(subtitle, style = MaterialTheme.typography.bodySmall, color = muted)
+            Text(subtitle, style = MaterialTheme.typography.bodySmall, color = Muted)
         }
-        Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, tint = muted)
+        Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, tint = Muted)
     }
 }
 
@@ -191,10 +191,10 @@ fun IconActionRow(content: @Composable RowScope.() -> Unit) {
 fun IconAction(icon: ImageVector, label: String, size: Dp = 48.dp, onClick: () -> Unit) {
     // The width cap lets a long label wrap under its icon instead of pushing the row's last action out.
     Column(Modifier.widthIn(max = 96.dp).clip(RoundedCornerShape(16.dp)).clickable(onClick = onClick).padding(6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        Box(Modifier.size(size).clip(CircleShape).background(teal.copy(alpha = 0.12f)), contentAlignment = Alignment.Center) {
-            Icon(icon, null, tint = teal)
+        Box(Modifier.size(size).clip(CircleShape).background(Teal.copy(alpha = 0.12f)), contentAlignment = Alignment.Center) {
+            Icon(icon, null, tint = Teal)
         }
         Spacer(Modifier.size(6.dp))
-        Text(label, style = MaterialTheme.typography.bodySmall, color = navy, textAlign = TextAlign.Center)
+        Text(label, style = MaterialTheme.typography.bodySmall, color = Navy, textAlign = TextAlign.Center)
     }
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import com.sysalia.mymusanovi.data.ApiMessage
 import com.sysalia.mymusanovi.data.MusanoviApi
 import com.sysalia.mymusanovi.data.Site
-import com.sysalia.mymusanovi.ui.theme.teal
+import com.sysalia.mymusanovi.ui.theme.Teal
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -167,8 +167,8 @@ private fun ContactForm(
 ) {
     SoftCard {
         Text(Site.ADDRESS, style = MaterialTheme.typography.bodyMedium)
-        Text(Site.PHONE_DISPLAY, Modifier.clickable { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${Site.PHONE}"))) }, color = teal)
-        Text(Site.EMAIL, Modifier.clickable { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:${Site.EMAIL}"))) }, color = teal)
+        Text(Site.PHONE_DISPLAY, Modifier.clickable { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${Site.PHONE}"))) }, color = Teal)
+        Text(Site.EMAIL, Modifier.clickable { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:${Site.EMAIL}"))) }, color = Teal)
     }
     Field(noms, setNoms, "Noms *", "Nom et Prénom")
     Field(mail, setMail, "Email *", "email@example.com")

@@ -73,11 +73,11 @@ import com.sysalia.mymusanovi.data.LegalPage
 import com.sysalia.mymusanovi.data.Site
 import com.sysalia.mymusanovi.data.SiteContent
 import com.sysalia.mymusanovi.data.TextBlock
-import com.sysalia.mymusanovi.ui.theme.gold
-import com.sysalia.mymusanovi.ui.theme.line
-import com.sysalia.mymusanovi.ui.theme.muted
-import com.sysalia.mymusanovi.ui.theme.navy
-import com.sysalia.mymusanovi.ui.theme.teal
+import com.sysalia.mymusanovi.ui.theme.Gold
+import com.sysalia.mymusanovi.ui.theme.Line
+import com.sysalia.mymusanovi.ui.theme.Muted
+import com.sysalia.mymusanovi.ui.theme.Navy
+import com.sysalia.mymusanovi.ui.theme.Teal
 
 /**
  * Stacks a welcome title, the photo frame and a white card of three actions. Two actions go
@@ -96,7 +96,7 @@ import com.sysalia.mymusanovi.ui.theme.teal
             Text(
                 "Bienvenue dans My Musanovi",
                 style = MaterialTheme.typography.headlineSmall,
-                color = navy,
+                color = Navy,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center
             )
@@ -104,9 +104,9 @@ import com.sysalia.mymusanovi.ui.theme.teal
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Decorative separator: two 32 dp teal bars around a 5 dp gold dot with 8 dp on
                 // each side of it, so the row is 32 + 8 + 5 + 8 + 32 = 85 dp wide.
-                Box(Modifier.width(32.dp).height(1.5.dp).clip(RoundedCornerShape(1.dp)).background(teal))
-                Box(Modifier.padding(horizontal = 8.dp).size(5.dp).clip(CircleShape).background(gold))
-                Box(Modifier.width(32.dp).height(1.5.dp).clip(RoundedCornerShape(1.dp)).background(teal))
+                Box(Modifier.width(32.dp).height(1.5.dp).clip(RoundedCornerShape(1.dp)).background(Teal))
+                Box(Modifier.padding(horizontal = 8.dp).size(5.dp).clip(CircleShape).background(Gold))
+                Box(Modifier.width(32.dp).height(1.5.dp).clip(RoundedCornerShape(1.dp)).background(Teal))
             }
         }
         Spacer(Modifier.height(16.dp))
@@ -150,7 +150,7 @@ private fun HomePhotoFrame(modifier: Modifier = Modifier) {
             .background(Color.White)
             .border(
                 1.dp,
-                line,
+                Line,
                 RoundedCornerShape(28.dp)
             )
             .padding(8.dp),
@@ -172,7 +172,7 @@ private fun HomePhotoFrame(modifier: Modifier = Modifier) {
  * Draws the value in teal titleMedium above the label in bodySmall on a rounded white tile. The
  * caller sets the size through modifier, which is applied before the clip and padding.
  */
-@Composable private fun StatTile(value: String, label: String, modifier: Modifier) = Column(modifier.clip(RoundedCornerShape(18.dp)).background(Color.White).padding(12.dp), Arrangement.Top, Alignment.Start) { Text(value, style = MaterialTheme.typography.titleMedium, color = teal); Text(label, style = MaterialTheme.typography.bodySmall) }
+@Composable private fun StatTile(value: String, label: String, modifier: Modifier) = Column(modifier.clip(RoundedCornerShape(18.dp)).background(Color.White).padding(12.dp), Arrangement.Top, Alignment.Start) { Text(value, style = MaterialTheme.typography.titleMedium, color = Teal); Text(label, style = MaterialTheme.typography.bodySmall) }
 /**
  * These screens share one pattern: PageScaffold gets a fixed title and the back callback, and the
  * padding it supplies as it is passed to ScrollPage, which holds the content composable.
@@ -218,7 +218,7 @@ private fun HomePhotoFrame(modifier: Modifier = Modifier) {
         SectionLabel("À propos")
         SoftCard {
             Text("My Musanovi", style = MaterialTheme.typography.titleMedium)
-            Text("Application officielle de la mutuelle. Toutes les informations présentées dupliquent fidèlement les rubriques du site web de My Musanovi et reprennent le slogan « Pour la santé des familles ».", Modifier.padding(top = 6.dp), style = MaterialTheme.typography.bodyMedium, color = muted)
+            Text("Application officielle de la mutuelle. Toutes les informations présentées dupliquent fidèlement les rubriques du site web de My Musanovi et reprennent le slogan « Pour la santé des familles ».", Modifier.padding(top = 6.dp), style = MaterialTheme.typography.bodyMedium, color = Muted)
         }
     }
 }
@@ -227,7 +227,7 @@ private fun HomePhotoFrame(modifier: Modifier = Modifier) {
  * Shows a teal icon, an 8 dp gap and the title. The icon has a null content description, so
  * accessibility services read only the title.
  */
-@Composable private fun IconTitle(icon: ImageVector, title: String) = Row(verticalAlignment = Alignment.CenterVertically) { Icon(icon, null, tint = teal); Spacer(Modifier.size(8.dp)); androidx.compose.material3.Text(title, style = MaterialTheme.typography.titleMedium) }
+@Composable private fun IconTitle(icon: ImageVector, title: String) = Row(verticalAlignment = Alignment.CenterVertically) { Icon(icon, null, tint = Teal); Spacer(Modifier.size(8.dp)); androidx.compose.material3.Text(title, style = MaterialTheme.typography.titleMedium) }
 private const val PHONE_LABEL = "+243 800 000 000"
 
 /** The Assistance dialog's choices: each one starts its intent, then closes the dialog. */
@@ -235,7 +235,7 @@ private const val PHONE_LABEL = "+243 800 000 000"
 private fun homeScreenAssistanceContent(context: Context, selection: () -> Unit) {
     Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("Assistance", style = MaterialTheme.typography.titleLarge)
-        Text("Comment souhaitez-vous nous joindre ?", style = MaterialTheme.typography.bodyMedium, color = muted)
+        Text("Comment souhaitez-vous nous joindre ?", style = MaterialTheme.typography.bodyMedium, color = Muted)
         MenuRow(Icons.Outlined.Call, "Appeler", PHONE_LABEL) { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${Site.PHONE}"))); selection() }
         MenuRow(Icons.AutoMirrored.Outlined.Chat, "WhatsApp", Site.PHONE_DISPLAY) { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Site.WHATSAPP))); selection() }
         MenuRow(Icons.Outlined.Mail, "E-mail", Site.EMAIL) { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:${Site.EMAIL}"))); selection() }
@@ -255,7 +255,7 @@ private fun aboutScreenContent(content: SiteContent) {
     about.values.forEach { (title, body) -> SoftCard { IconTitle(Icons.Outlined.Favorite, title); Text(body, style = MaterialTheme.typography.bodyMedium) } }
     if (about.photo.isNotBlank()) BundledImage(about.photo, about.photoAlt, Modifier.fillMaxWidth().height(200.dp).clip(RoundedCornerShape(20.dp)), ContentScale.Crop)
     SectionLabel("Nos partenaires")
-    about.partners.forEach { SoftCard { Text(it.name, style = MaterialTheme.typography.titleMedium); Text(it.url, style = MaterialTheme.typography.bodySmall, color = teal) } }
+    about.partners.forEach { SoftCard { Text(it.name, style = MaterialTheme.typography.titleMedium); Text(it.url, style = MaterialTheme.typography.bodySmall, color = Teal) } }
 }
 
 @Composable
@@ -281,7 +281,7 @@ private fun faqScreenContent(content: SiteContent) = content.faq.forEach { TextB
 @Composable
 private fun legalScreenContent(page: LegalPage) {
     Text(page.title, style = MaterialTheme.typography.headlineSmall)
-    if (page.updated.isNotBlank()) Text(page.updated, style = MaterialTheme.typography.bodySmall, color = muted)
+    if (page.updated.isNotBlank()) Text(page.updated, style = MaterialTheme.typography.bodySmall, color = Muted)
     Text(page.intro, style = MaterialTheme.typography.bodyMedium)
     page.sections.forEach { TextBlockCard(it) }
 }
@@ -289,11 +289,11 @@ private fun legalScreenContent(page: LegalPage) {
 @Composable
 private fun testimonialsScreenContent(content: SiteContent) = content.testimonials.forEach { item ->
     SoftCard {
-        Text("★".repeat(item.stars), color = gold)
+        Text("★".repeat(item.stars), color = Gold)
         Text("« ${item.quote} »", style = MaterialTheme.typography.bodyMedium)
         Text(item.author, style = MaterialTheme.typography.titleMedium)
-        Text(listOf(item.role, item.date).filter { it.isNotBlank() }.joinToString(" · "), style = MaterialTheme.typography.bodySmall, color = muted)
-        if (item.badge.isNotBlank()) Text(item.badge, style = MaterialTheme.typography.labelLarge, color = teal)
+        Text(listOf(item.role, item.date).filter { it.isNotBlank() }.joinToString(" · "), style = MaterialTheme.typography.bodySmall, color = Muted)
+        if (item.badge.isNotBlank()) Text(item.badge, style = MaterialTheme.typography.labelLarge, color = Teal)
     }
 }
 
@@ -304,6 +304,6 @@ private fun downloadsScreenContent(documents: List<DownloadItem>, context: Conte
         IconTitle(Icons.Outlined.Download, item.title)
         Text(item.detail, style = MaterialTheme.typography.bodyMedium)
         if (item.available) PrimaryButton("Télécharger") { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.url))) }
-        else Text(item.status, style = MaterialTheme.typography.labelLarge, color = muted)
+        else Text(item.status, style = MaterialTheme.typography.labelLarge, color = Muted)
     }
 }

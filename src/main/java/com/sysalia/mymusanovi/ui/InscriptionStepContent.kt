@@ -52,9 +52,9 @@ import androidx.compose.ui.unit.dp
 import com.sysalia.mymusanovi.data.ApiMessage
 import com.sysalia.mymusanovi.data.MusanoviApi
 import com.sysalia.mymusanovi.data.Site
-import com.sysalia.mymusanovi.ui.theme.line
-import com.sysalia.mymusanovi.ui.theme.muted
-import com.sysalia.mymusanovi.ui.theme.teal
+import com.sysalia.mymusanovi.ui.theme.Line
+import com.sysalia.mymusanovi.ui.theme.Muted
+import com.sysalia.mymusanovi.ui.theme.Teal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -265,14 +265,14 @@ private fun IconActionContent(
 private fun SectorChoice(title: String, subtitle: String, selected: Boolean, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Color.White)
-            .border(if (selected) 2.dp else 1.dp, if (selected) teal else line, RoundedCornerShape(18.dp))
+            .border(if (selected) 2.dp else 1.dp, if (selected) Teal else Line, RoundedCornerShape(18.dp))
             .clickable(onClick = onClick).padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         RadioButton(selected, onClick)
         Column {
             Text(title, style = MaterialTheme.typography.titleMedium)
-            Text(subtitle, style = MaterialTheme.typography.bodySmall, color = muted)
+            Text(subtitle, style = MaterialTheme.typography.bodySmall, color = Muted)
         }
     }
 }
@@ -379,7 +379,7 @@ private fun DocumentsStep(
 private fun DocumentPick(label: String, uri: Uri?, picker: ManagedActivityResultLauncher<String, Uri?>) {
     SoftCard {
         Text(label, style = MaterialTheme.typography.titleSmall)
-        Text(uri?.lastPathSegment ?: "Aucun fichier choisi", style = MaterialTheme.typography.bodySmall, color = muted)
+        Text(uri?.lastPathSegment ?: "Aucun fichier choisi", style = MaterialTheme.typography.bodySmall, color = Muted)
         OutlinedButton({ picker.launch("*/*") }, Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp)) { Text("Choisir : $label") }
     }
 }
@@ -427,7 +427,7 @@ private fun missingFields(draft: InscriptionDraft): List<String> {
 
 @Composable
 private fun MissingFields(missing: List<String>) {
-    if (missing.isNotEmpty()) Text("À compléter : ${missing.joinToString()}", style = MaterialTheme.typography.bodySmall, color = muted)
+    if (missing.isNotEmpty()) Text("À compléter : ${missing.joinToString()}", style = MaterialTheme.typography.bodySmall, color = Muted)
 }
 
 @Composable

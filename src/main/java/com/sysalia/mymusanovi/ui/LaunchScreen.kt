@@ -57,10 +57,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 import com.sysalia.mymusanovi.R
-import com.sysalia.mymusanovi.ui.theme.gold
-import com.sysalia.mymusanovi.ui.theme.mist
-import com.sysalia.mymusanovi.ui.theme.navy
-import com.sysalia.mymusanovi.ui.theme.teal
+import com.sysalia.mymusanovi.ui.theme.Gold
+import com.sysalia.mymusanovi.ui.theme.Mist
+import com.sysalia.mymusanovi.ui.theme.Navy
+import com.sysalia.mymusanovi.ui.theme.Teal
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -192,7 +192,7 @@ fun LaunchScreen(
                     Modifier
                         .size(148.dp)
                         .clip(CircleShape)
-                        .background(mist),
+                        .background(Mist),
                 )
                 // The image is declared after the circle, so it draws on top of it. At 108 dp wide
                 // it leaves a ring of mist around it inside the 148 dp circle.
@@ -218,7 +218,7 @@ fun LaunchScreen(
             ) {
                 Text(
                     text = "MUTUELLE DE SANTE NOTRE VIE",
-                    color = navy,
+                    color = Navy,
                     fontWeight = FontWeight.Bold,
                     fontSize = 18.sp,
                     letterSpacing = 1.1.sp,
@@ -238,21 +238,21 @@ fun LaunchScreen(
                             .width(28.dp)
                             .height(1.5.dp)
                             .clip(RoundedCornerShape(1.dp))
-                            .background(teal),
+                            .background(Teal),
                     )
                     Box(
                         Modifier
                             .padding(horizontal = 8.dp)
                             .size(5.dp)
                             .clip(CircleShape)
-                            .background(gold),
+                            .background(Gold),
                     )
                     Box(
                         Modifier
                             .width(28.dp)
                             .height(1.5.dp)
                             .clip(RoundedCornerShape(1.dp))
-                            .background(teal),
+                            .background(Teal),
                     )
                 }
             }
@@ -278,14 +278,14 @@ fun LaunchScreen(
                 Modifier
                     .width(36.dp)
                     .height(1.dp)
-                    .background(teal.copy(alpha = 0.45f)),
+                    .background(Teal.copy(alpha = 0.45f)),
             )
             Spacer(Modifier.height(12.dp))
             // widthIn caps the text at 240 dp, so on wide screens the slogan wraps rather than
             // stretching across. The 22 sp line height controls the spacing of the wrapped lines.
             Text(
                 text = "VOTRE SANTE, NOTRE PRIORITE",
-                color = navy,
+                color = Navy,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 15.sp,
                 letterSpacing = 1.2.sp,
@@ -332,11 +332,11 @@ fun DataLoadingScreen() {
             Spacer(Modifier.height(18.dp))
             // No progress value is passed, so the indicator is indeterminate and spins until this
             // screen is removed.
-            CircularProgressIndicator(color = teal)
+            CircularProgressIndicator(color = Teal)
             Spacer(Modifier.height(14.dp))
             Text(
                 "Chargement des données…",
-                color = navy,
+                color = Navy,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.bodyLarge,
             )

@@ -51,8 +51,8 @@ import com.sysalia.mymusanovi.data.Article
 import com.sysalia.mymusanovi.data.BlogPage
 import com.sysalia.mymusanovi.data.GalleryShot
 import com.sysalia.mymusanovi.data.MusanoviApi
-import com.sysalia.mymusanovi.ui.theme.line
-import com.sysalia.mymusanovi.ui.theme.mist
+import com.sysalia.mymusanovi.ui.theme.Line
+import com.sysalia.mymusanovi.ui.theme.Mist
 
 @Composable
 fun BlogScreen(api: MusanoviApi, openArticle: (String) -> Unit) {
@@ -140,7 +140,7 @@ fun GalleryScreen(shots: List<GalleryShot>, onBack: () -> Unit) {
             if (shots.isEmpty()) EmptyBox("Aucune photo", "L'album est vide.")
             else LazyVerticalGrid(GridCells.Fixed(2), Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 items(shots) { item ->
-                    Surface(Modifier.fillMaxWidth().clickable { selected.value = item }, shape = RoundedCornerShape(18.dp), border = BorderStroke(1.dp, line), color = MaterialTheme.colorScheme.surface) {
+                    Surface(Modifier.fillMaxWidth().clickable { selected.value = item }, shape = RoundedCornerShape(18.dp), border = BorderStroke(1.dp, Line), color = MaterialTheme.colorScheme.surface) {
                         Column {
                             BundledImage(item.image, item.title, Modifier.fillMaxWidth().height(130.dp), ContentScale.Fit)
                             Text(item.title, modifier = Modifier.padding(10.dp), style = MaterialTheme.typography.labelMedium)
@@ -160,7 +160,7 @@ fun GalleryScreen(shots: List<GalleryShot>, onBack: () -> Unit) {
 fun BundledImage(name: String, contentDescription: String?, modifier: Modifier = Modifier, contentScale: ContentScale = ContentScale.Fit) {
     val context = LocalContext.current
     val bitmap = remember(name) { runCatching { context.assets.open(name).use { BitmapFactory.decodeStream(it) }.asImageBitmap() }.getOrNull() }
-    if (bitmap != null) Image(bitmap, contentDescription, modifier, contentScale = contentScale) else Box(modifier.background(mist))
+    if (bitmap != null) Image(bitmap, contentDescription, modifier, contentScale = contentScale) else Box(modifier.background(Mist))
 }
 
 @Composable
@@ -204,7 +204,7 @@ fun ReadyWebView(url: String, modifier: Modifier = Modifier, prepare: (WebView) 
     })
         // The overlay is declared after AndroidView in the same Box, so it draws on top of it.
         // matchParentSize sizes it to the box without changing how the box is measured.
-        if (!ready.value) Box(Modifier.matchParentSize().background(mist)) { LoadingBox() } }
+        if (!ready.value) Box(Modifier.matchParentSize().background(Mist)) { LoadingBox() } }
 }
 
 @Composable

@@ -64,9 +64,9 @@ import com.sysalia.mymusanovi.data.MemberNav
 import com.sysalia.mymusanovi.data.MemberPage
 import com.sysalia.mymusanovi.data.MusanoviApi
 import com.sysalia.mymusanovi.ui.theme.Ink
-import com.sysalia.mymusanovi.ui.theme.line
-import com.sysalia.mymusanovi.ui.theme.muted
-import com.sysalia.mymusanovi.ui.theme.teal
+import com.sysalia.mymusanovi.ui.theme.Line
+import com.sysalia.mymusanovi.ui.theme.Muted
+import com.sysalia.mymusanovi.ui.theme.Teal
 import kotlinx.coroutines.launch
 
 /** Texte des actions secondaires de l'espace adhérent. */
@@ -166,8 +166,8 @@ internal class EspaceMembreApp(val api: MusanoviApi) {
             ScrollPage(padding) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TextButton({ menuOpen.value = !menuOpen.value }) {
-                        Icon(Icons.Outlined.Menu, null, tint = teal)
-                        Text(" Menu", color = teal)
+                        Icon(Icons.Outlined.Menu, null, tint = Teal)
+                        Text(" Menu", color = Teal)
                     }
                     Spacer(Modifier.weight(1f))
                     TextButton({ scope.launch { logoutMember(api, home) } }) { Text("Déconnexion", color = MemberInk) }
@@ -179,7 +179,7 @@ internal class EspaceMembreApp(val api: MusanoviApi) {
                             Text(
                                 item.label,
                                 Modifier.fillMaxWidth().clickable { menuOpen.value = false; slug.value = item.slug }.padding(vertical = 6.dp),
-                                color = if (item.slug == slug.value) teal else MemberInk,
+                                color = if (item.slug == slug.value) Teal else MemberInk,
                             )
                         }
                     }
@@ -198,8 +198,8 @@ internal class EspaceMembreApp(val api: MusanoviApi) {
                                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                                         pair.forEach { card ->
                                             SoftCard(Modifier.weight(1f)) {
-                                                Text(card.title, style = MaterialTheme.typography.bodySmall, color = muted)
-                                                Text(card.body, style = MaterialTheme.typography.titleMedium, color = teal)
+                                                Text(card.title, style = MaterialTheme.typography.bodySmall, color = Muted)
+                                                Text(card.body, style = MaterialTheme.typography.titleMedium, color = Teal)
                                             }
                                         }
                                         if (pair.size == 1) Spacer(Modifier.weight(1f))
@@ -261,16 +261,16 @@ internal class EspaceMembreApp(val api: MusanoviApi) {
                                 cell.takeIf { it.isNotBlank() }?.let { table.headers.getOrNull(i)?.takeIf(String::isNotBlank)?.let { h -> "$h : $it" } ?: it }
                             }.joinToString("\n"),
                         )
-                        row.pieceUrl?.let { TextButton({ uri.openUri(it) }) { Text("Voir la pièce", color = teal) } }
+                        row.pieceUrl?.let { TextButton({ uri.openUri(it) }) { Text("Voir la pièce", color = Teal) } }
                     }
                 }
-                HorizontalDivider(color = line)
+                HorizontalDivider(color = Line)
             }
         }
-        card.mapUrl?.let { TextButton({ uri.openUri(it) }) { Text("Ouvrir la carte", color = teal) } }
+        card.mapUrl?.let { TextButton({ uri.openUri(it) }) { Text("Ouvrir la carte", color = Teal) } }
         // A slug opens that member page here; a url (document, upload) opens outside the app.
         card.links.forEach { link ->
-            TextButton({ link.slug?.let { slug.value = it } ?: link.url?.let { uri.openUri(it) } }) { Text(link.label, color = teal) }
+            TextButton({ link.slug?.let { slug.value = it } ?: link.url?.let { uri.openUri(it) } }) { Text(link.label, color = Teal) }
         }
         card.forms.forEach { form ->
             val flag = dialogFlag(form)
@@ -317,7 +317,7 @@ internal fun FieldRows(text: String) {
         text.lines().filter { it.isNotBlank() }.forEach { line ->
             if (" : " in line) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(line.substringBefore(" : "), Modifier.weight(1f), style = MaterialTheme.typography.bodySmall, color = muted)
+                    Text(line.substringBefore(" : "), Modifier.weight(1f), style = MaterialTheme.typography.bodySmall, color = Muted)
                     Text(line.substringAfter(" : "), Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
                 }
             } else {
@@ -358,7 +358,7 @@ internal fun MemberFormBlock(
     val label = { f: MemberField -> fieldLabels[f.name] ?: f.label }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (showTitle && form.titleHint.isNotBlank()) Text(form.titleHint, style = MaterialTheme.typography.titleMedium)
-        if (form.intro.isNotBlank()) Text(form.intro, style = MaterialTheme.typography.bodySmall, color = muted)
+        if (form.intro.isNotBlank()) Text(form.intro, style = MaterialTheme.typography.bodySmall, color = Muted)
         amountCents?.let { FieldRows("Montant total : %d,%02d $".format(it / 100, it % 100)) }
         shown.forEach { f -> MemberFieldInput(f, label(f), values, files) { picking.value = f.name; picker.launch("*/*") } }
         missing.value?.let { StatusBanner(it, false) }
@@ -388,7 +388,7 @@ private fun MemberFieldInput(f: MemberField, label: String, values: MutableMap<S
         "textarea" -> Field(value, set, label, f.placeholder, minLines = 3)
         "select" -> {
             val expanded = remember { mutableStateOf(false) }
-            Text(label, style = MaterialTheme.typography.bodySmall, color = muted)
+            Text(label, style = MaterialTheme.typography.bodySmall, color = Muted)
             Box {
                 OutlinedButton({ expanded.value = true }, Modifier.fillMaxWidth()) {
                     Text(f.options.firstOrNull { it.first == value }?.second ?: f.placeholder.ifBlank { "Choisir" }, color = MemberInk)
@@ -399,7 +399,7 @@ private fun MemberFieldInput(f: MemberField, label: String, values: MutableMap<S
             }
         }
         "radio" -> {
-            Text(label, style = MaterialTheme.typography.bodySmall, color = muted)
+            Text(label, style = MaterialTheme.typography.bodySmall, color = Muted)
             f.options.forEach { (v, text) ->
                 Row(verticalAlignment = Alignment.CenterVertically) { RadioButton(value == v, { set(v) }); Text(text) }
             }

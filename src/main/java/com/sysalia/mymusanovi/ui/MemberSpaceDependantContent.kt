@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.sysalia.mymusanovi.data.MemberForm
 import com.sysalia.mymusanovi.data.MemberPage
 import com.sysalia.mymusanovi.data.MusanoviApi
-import com.sysalia.mymusanovi.ui.theme.navy
+import com.sysalia.mymusanovi.ui.theme.Navy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -44,7 +44,7 @@ internal fun MemberSpaceDependantContent(
 ) {
     // The 560dp height cap plus vertical scrolling keeps a long form inside the dialog.
     Column(Modifier.padding(20.dp).heightIn(max = 560.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-        Text("Nouveau d\u00E9pendant", color = navy, style = MaterialTheme.typography.titleLarge)
+        Text("Nouveau d\u00E9pendant", color = Navy, style = MaterialTheme.typography.titleLarge)
         MemberFormBlock(dependantForm) { values, files, done ->
             scope.launch {
                 // The slug is read when the form is sent, not when the dialog is composed, so the

@@ -55,10 +55,10 @@ import com.sysalia.mymusanovi.data.MusanoviApi
 import com.sysalia.mymusanovi.data.SiteContent
 import com.sysalia.mymusanovi.ui.theme.BrandBlue
 import com.sysalia.mymusanovi.ui.theme.BrandBlueSoft
+import com.sysalia.mymusanovi.ui.theme.Mist
+import com.sysalia.mymusanovi.ui.theme.Navy
 import com.sysalia.mymusanovi.ui.theme.Slate
 import com.sysalia.mymusanovi.ui.theme.fraunces
-import com.sysalia.mymusanovi.ui.theme.mist
-import com.sysalia.mymusanovi.ui.theme.navy
 
 /** Un onglet de la barre du bas : sa route, son libellé et son icône. */
 data class Tab(val route: String, val label: String, val icon: ImageVector)
@@ -88,7 +88,7 @@ fun BrandBar(title: String) {
     Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 20.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         Image(painterResource(R.drawable.musanovi_logo_mark), contentDescription = null, modifier = Modifier.size(32.dp))
         Spacer(Modifier.size(10.dp))
-        Text(title, style = MaterialTheme.typography.titleLarge, color = navy)
+        Text(title, style = MaterialTheme.typography.titleLarge, color = Navy)
     }
 }
 
@@ -134,7 +134,7 @@ fun MusanoviNav(content: SiteContent, api: MusanoviApi) {
     Scaffold(
         modifier = Modifier.fillMaxSize().background(Color.White)
             .windowInsetsPadding(WindowInsets.statusBars),
-        containerColor = mist,
+        containerColor = Mist,
         contentWindowInsets = WindowInsets(0),
         bottomBar = {
             if (showBar) NavigationBar(containerColor = Color.White) {

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 
 import com.sysalia.mymusanovi.data.OfferGroup
 import com.sysalia.mymusanovi.data.SiteContent
-import com.sysalia.mymusanovi.ui.theme.teal
+import com.sysalia.mymusanovi.ui.theme.Teal
 
 @Composable
 fun OffersScreen(content: SiteContent) {
@@ -94,8 +94,8 @@ private fun OfferGroupCard(group: OfferGroup) {
     group.plans.forEach { plan ->
         Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).background(Color.White).padding(18.dp)) {
             Text(plan.name, style = MaterialTheme.typography.titleMedium)
-            if (plan.price.isNotBlank()) Text(plan.price, color = teal, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
-            if (plan.badge.isNotBlank()) Text(plan.badge, color = teal, style = MaterialTheme.typography.labelLarge)
+            if (plan.price.isNotBlank()) Text(plan.price, color = Teal, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
+            if (plan.badge.isNotBlank()) Text(plan.badge, color = Teal, style = MaterialTheme.typography.labelLarge)
             if (plan.note.isNotBlank()) Text(plan.note, style = MaterialTheme.typography.bodyMedium)
             Spacer(Modifier.size(6.dp))
             plan.features.forEach { Text("• $it", style = MaterialTheme.typography.bodyMedium) }

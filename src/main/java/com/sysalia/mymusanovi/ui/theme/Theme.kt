@@ -33,13 +33,8 @@ val Gold = Color(0xFFB8860B)
 val Danger = Color(0xFF9B2335)
 val Success = Color(0xFF1F7A4D)
 
-/** Lower-case names the screens import, joined to the palette above (JvmName: the getters differ by case only). */
-@get:JvmName("navyAlias") val navy = Navy
-@get:JvmName("tealAlias") val teal = Teal
-@get:JvmName("mistAlias") val mist = Mist
-@get:JvmName("lineAlias") val line = Line
-@get:JvmName("goldAlias") val gold = Gold
-val muted = Ink.copy(alpha = 0.72f)
+/** Secondary text: the ink colour, softened. */
+val Muted = Ink.copy(alpha = 0.72f)
 
 /** Bottom-bar colours: selected item, its indicator, and unselected items. */
 val BrandBlue = Navy
@@ -90,7 +85,7 @@ private val Colors: ColorScheme = lightColorScheme(
     onPrimaryContainer = TealDark,
     secondary = Navy,
     onSecondary = Color.White,
-    secondaryContainer = Color(0xFFE6EAF3),
+    secondaryContainer = BrandBlueSoft,
     background = Mist,
     onBackground = Ink,
     surface = Color.White,
