@@ -15,7 +15,7 @@ import com.sysalia.mymusanovi.data.MusanoviApi
 
 /** Onglet « Actus » : le blog (le détail d'un article s'ouvre via la route `article`). */
 class ActusTabRoute(private val api: MusanoviApi, private val nav: NavHostController) {
-    @Composable operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    @Composable operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         TabFrame("Actus") {
             // Encoding keeps characters such as ? or & inside the url query value, so ArticleRoute
             // reads back the full address.

@@ -84,9 +84,9 @@ private class InscriptionStepContent(
         when (draft.step) {
             0 -> {
                 Text("Comment souhaitez-vous procéder ?", style = MaterialTheme.typography.titleLarge)
-                SoftCard { SoftCardOptionOne(draft) }
-                SoftCard { SoftCardOptionTwo(context) }
-                SoftCard { SoftCardOptionThree(draft) }
+                SoftCard { OnlineFormOption(draft) }
+                SoftCard { PaperFormOption(context) }
+                SoftCard { AgentHelpOption(draft) }
             }
 
             1 -> {
@@ -97,7 +97,7 @@ private class InscriptionStepContent(
                 )
                 // Location detection runs from this row, which receives the permission launcher,
                 // api, scope and loading flag.
-                IconActionRow { IconActionContent(context, permission, api, draft, coroutineScope, loading) }
+                IconActionRow { DetectCityAction(context, permission, api, draft, coroutineScope, loading) }
                 // The banner counts as positive only when `eligible` is exactly true, so both a
                 // null and a false value show it as not ok.
                 if (draft.geoMessage.isNotBlank()) StatusBanner(draft.geoMessage, draft.eligible == true)
@@ -224,21 +224,21 @@ private suspend fun locateCity(context: Context, api: MusanoviApi, draft: Inscri
 }
 
 @Composable
-private fun SoftCardOptionOne(draft: InscriptionDraft) {
+private fun OnlineFormOption(draft: InscriptionDraft) {
     Text("Remplir le formulaire en ligne", style = MaterialTheme.typography.titleMedium)
     Text("Localisation, identité, documents et paiement, étape par étape.", style = MaterialTheme.typography.bodyMedium)
     PrimaryButton("Commencer en ligne") { draft.step = 1 }
 }
 
 @Composable
-private fun SoftCardOptionTwo(context: Context) {
+private fun PaperFormOption(context: Context) {
     Text("Formulaire papier", style = MaterialTheme.typography.titleMedium)
     Text("Téléchargez le formulaire unique, remplissez-le et déposez-le dans nos bureaux.", style = MaterialTheme.typography.bodyMedium)
     PrimaryButton("Télécharger le formulaire") { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Site.PDF_FORM))) }
 }
 
 @Composable
-private fun SoftCardOptionThree(draft: InscriptionDraft) {
+private fun AgentHelpOption(draft: InscriptionDraft) {
     Text("Se faire aider par un agent", style = MaterialTheme.typography.titleMedium)
     Text("Un agent vous contacte pour remplir l'inscription avec vous.", style = MaterialTheme.typography.bodyMedium)
     // Any step outside 0..8 shows AgentStep.
@@ -246,7 +246,7 @@ private fun SoftCardOptionThree(draft: InscriptionDraft) {
 }
 
 @Composable
-private fun IconActionContent(
+private fun DetectCityAction(
     context: Context,
     permission: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
     api: MusanoviApi,
