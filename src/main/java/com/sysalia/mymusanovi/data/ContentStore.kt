@@ -119,23 +119,23 @@ fun loadContent(context: Context): SiteContent {
 
     val downloadsArr = root.arr("downloads")
     val downloads = (0 until downloadsArr.length()).map { i ->
-        val it = downloadsArr.getJSONObject(i)
+        val d = downloadsArr.getJSONObject(i)
         DownloadItem(
-            title = it.optString("title", ""),
-            detail = it.optString("detail", ""),
-            status = it.optString("status", ""),
-            url = it.optString("url", ""),
-            available = it.optBoolean("available", false)
+            title = d.optString("title", ""),
+            detail = d.optString("detail", ""),
+            status = d.optString("status", ""),
+            url = d.optString("url", ""),
+            available = d.optBoolean("available", false)
         )
     }
 
     val quizArr = root.arr("quiz")
     val quiz = (0 until quizArr.length()).map { i ->
-        val it = quizArr.getJSONObject(i)
+        val q = quizArr.getJSONObject(i)
         QuizQuestion(
-            question = it.optString("question", ""),
-            options = it.arr("options").strList(),
-            correct = it.optInt("correct", 0)
+            question = q.optString("question", ""),
+            options = q.arr("options").strList(),
+            correct = q.optInt("correct", 0)
         )
     }
 
@@ -143,20 +143,20 @@ fun loadContent(context: Context): SiteContent {
 
     val dictionaryArr = root.arr("dictionary")
     val dictionary = (0 until dictionaryArr.length()).map { i ->
-        val it = dictionaryArr.getJSONObject(i)
+        val e = dictionaryArr.getJSONObject(i)
         DictEntry(
-            term = it.optString("term", ""),
-            title = it.optString("title", ""),
-            content = it.optString("content", "")
+            term = e.optString("term", ""),
+            title = e.optString("title", ""),
+            content = e.optString("content", "")
         )
     }
 
     val galleryArr = root.arr("gallery")
     val gallery = (0 until galleryArr.length()).map { i ->
-        val it = galleryArr.getJSONObject(i)
+        val g = galleryArr.getJSONObject(i)
         GalleryShot(
-            title = it.optString("title", ""),
-            image = it.optString("image", "")
+            title = g.optString("title", ""),
+            image = g.optString("image", "")
         )
     }
 

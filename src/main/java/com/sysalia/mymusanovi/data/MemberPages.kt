@@ -633,7 +633,7 @@ private fun expandForms(form: Element, pageUrl: String): List<MemberForm> {
                     f.copy(value = v)
                 },
             )
-        }.ifEmpty { emptyList() }
+        }
     }
 
     if (modalId == "modalDonnerAvis") {
@@ -647,7 +647,7 @@ private fun expandForms(form: Element, pageUrl: String): List<MemberForm> {
                     if (f.name == "bon_id") f.copy(value = b.attr("data-bon-id")) else f
                 },
             )
-        }.ifEmpty { emptyList() }
+        }
     }
 
     return listOf(base)
@@ -667,11 +667,8 @@ private fun parseForm(form: Element, pageUrl: String): MemberForm {
 
     for (input in form.select("input, select, textarea")) {
         // Un champ d'un formulaire imbriqué n'est pas le nôtre.
-        var nestedForm = false
         // This is any form ancestor other than the one being parsed.
-        var p: Element? = input.parents().firstOrNull { it != form && it.tag().name == "form" }
-        if (p != null) nestedForm = true
-        if (nestedForm) continue
+        if (input.parents().any { it != form && it.tag().name == "form" }) continue
 
         // An input with no type becomes "text", and type="EMAIL" becomes "email".
         val rawType = when (input.tag().name) {
@@ -690,8 +687,7 @@ private fun parseForm(form: Element, pageUrl: String): MemberForm {
             continue
         }
         // Browsers do not submit disabled controls, so they are not replayed.
-        val disabled = input.hasAttr("disabled")
-        if (disabled) continue
+        if (input.hasAttr("disabled")) continue
 
         fields += fieldOf(form, input, name, rawType)
     }
@@ -1143,7 +1139,9 @@ fun parseMemberHtml(slug: String, html: String, pageUrl: String): MemberPage {
         // Example: "Matricule : 12" is dropped by the exact label match, and "Adresse email : x"
         // is dropped because its label contains email.
         for ((i, card) in cards.withIndex()) {
-            var updated = card.copy(
+            // Assigning by index keeps the list size unchanged, so the withIndex iteration
+            // continues normally.
+            cards[i] = card.copy(
                 title = "",
                 body = card.body.lineSequence()
                     .filterNot { line ->
@@ -1158,9 +1156,6 @@ fun parseMemberHtml(slug: String, html: String, pageUrl: String): MemberPage {
                         link.label.contains("bon", ignoreCase = true)
                 },
             )
-            // Assigning by index keeps the list size unchanged, so the withIndex iteration
-            // continues normally.
-            cards[i] = updated
         }
     }
 

@@ -47,17 +47,15 @@ internal fun ColumnScope.MemberLoginFormContent(
         style = MaterialTheme.typography.bodyMedium
     )
 
-    val name = nameState.value
     Field(
-        value = name,
+        value = nameState.value,
         onValueChange = remember { { value: String -> nameState.value = value } },
         label = "Nom de l'adhérent",
         placeholder = "Entrez votre nom"
     )
 
-    val password = passwordState.value
     Field(
-        value = password,
+        value = passwordState.value,
         onValueChange = remember { { value: String -> passwordState.value = value } },
         label = "Mot de passe",
         placeholder = "Votre numéro de téléphone",
@@ -69,9 +67,8 @@ internal fun ColumnScope.MemberLoginFormContent(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
     ) {
-        val checked = rememberMeState.value
         Checkbox(
-            checked = checked,
+            checked = rememberMeState.value,
             onCheckedChange = remember { { value: Boolean -> rememberMeState.value = value } }
         )
         Text(
@@ -84,7 +81,6 @@ internal fun ColumnScope.MemberLoginFormContent(
     // The label turns to "Réessayer" once an error is set; onSubmit clears the error at its start,
     // so the label shows "Connexion" again while loading.
     val submitLabel = if (errorState.value != null) "Réessayer" else "Connexion"
-    val isLoading = loadingState.value
 
     val onSubmit: () -> Unit = remember(scope, api, prefs, onSuccess) {
         {
@@ -122,7 +118,7 @@ internal fun ColumnScope.MemberLoginFormContent(
 
     PrimaryButton(
         text = submitLabel,
-        loading = isLoading,
+        loading = loadingState.value,
         onClick = onSubmit
     )
 }

@@ -28,32 +28,26 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun EspaceMembreApp.PasswordChangeDialog(form: MemberForm) {
-    val passwordForm = form
-    val api = api
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val slugState = slug
-    val pageState = page
-    val errorState = error
-    val passwordOpenState = passwordOpen
     // Only hides the dialog; nothing is sent and any current error text is left as it is.
-    val cancel = { passwordOpenState.value = false }
+    val cancel = { passwordOpen.value = false }
     // Not wrapped in remember, so a fresh lambda is created on every recomposition; slug is still
     // read through its holder at call time, not at capture.
     val submit: (Map<String, String>, Map<String, Uri>, () -> Unit) -> Unit =
         { values, files, done ->
             scope.launch {
-                runCatching { api.submitMember(context, slugState.value, passwordForm, values, files) }
+                runCatching { api.submitMember(context, slug.value, form, values, files) }
                     .onSuccess {
-                        pageState.value = it
-                        errorState.value = null
-                        passwordOpenState.value = false
+                        page.value = it
+                        error.value = null
+                        passwordOpen.value = false
                     }
                     .onFailure {
                         // A dialog closed mid-send cancels its scope: that ends the send, it is no
                         // failure to show.
                         if (it is CancellationException) throw it
-                        errorState.value = it.message ?: "Le serveur n'a pas accepté l'envoi."
+                        error.value = it.message ?: "Le serveur n'a pas accepté l'envoi."
                     }
                 // Runs after success or failure, telling the form the request has finished (a
                 // cancelled send has no form left to tell).
@@ -61,7 +55,7 @@ internal fun EspaceMembreApp.PasswordChangeDialog(form: MemberForm) {
             }
         }
 
-    PasswordChangeContent(passwordForm, cancel, submit)
+    PasswordChangeContent(form, cancel, submit)
 }
 
 @Composable

@@ -27,32 +27,26 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun EspaceMembreApp.PaymentDialog(form: MemberForm) {
-    val paymentForm = form
-    val api = api
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val slugState = slug
-    val pageState = page
-    val errorState = error
-    val paymentOpenState = paymentOpen
     // Remembered per scope, api, context and form so MemberFormBlock keeps the same lambda across
     // recompositions; slug is read through its holder when the lambda runs, so a later slug change
     // is still used without re-keying.
     val submit: (Map<String, String>, Map<String, Uri>, () -> Unit) -> Unit =
-        remember(scope, api, context, paymentForm) {
+        remember(scope, api, context, form) {
             { values, files, done ->
                 scope.launch {
-                    runCatching { api.submitMember(context, slugState.value, paymentForm, values, files) }
+                    runCatching { api.submitMember(context, slug.value, form, values, files) }
                         .onSuccess {
-                            pageState.value = it
-                            errorState.value = null
-                            paymentOpenState.value = false
+                            page.value = it
+                            error.value = null
+                            paymentOpen.value = false
                         }
                         .onFailure {
                             // A dialog closed mid-send cancels its scope: that ends the send, it is no
                             // failure to show.
                             if (it is CancellationException) throw it
-                            errorState.value = it.message ?: "Le serveur n'a pas accepté l'envoi."
+                            error.value = it.message ?: "Le serveur n'a pas accepté l'envoi."
                         }
                     // Called after either outcome, so the form always learns that the request has
                     // finished (a cancelled send has no form left to tell).
@@ -61,7 +55,7 @@ internal fun EspaceMembreApp.PaymentDialog(form: MemberForm) {
             }
         }
 
-    PaymentContent(paymentForm, submit)
+    PaymentContent(form, submit)
 }
 
 @Composable
