@@ -10,7 +10,7 @@ import androidx.compose.animation.core.spring
 suspend fun animateLogoScale(logoScale: Animatable<Float, AnimationVector1D>) {
     // A damping ratio under 1 lets the scale overshoot 1 briefly before settling.
     logoScale.animateTo(
-        targetValue = 1.000f,
+        targetValue = 1f,
         animationSpec = spring(
             dampingRatio = 0.72f,
             stiffness = 400f,

@@ -70,7 +70,7 @@ internal class BonRequestContent(
                 // Neither radio is selected while beneficiary holds anything other than
                 // "titulaire" or "dependant".
                 RadioButton(beneficiary.value == "titulaire", { beneficiary.value = "titulaire" })
-                androidx.compose.material3.Text(
+                Text(
                     "Titulaire",
                     style = MaterialTheme.typography.bodyMedium
                 )
@@ -84,7 +84,7 @@ internal class BonRequestContent(
                         // row is chosen again.
                         beneficiary.value = "dependant"; dependantId.value = null
                     })
-                androidx.compose.material3.Text(
+                Text(
                     "Dépendant",
                     style = MaterialTheme.typography.bodyMedium
                 )
@@ -97,7 +97,7 @@ internal class BonRequestContent(
                 // With an empty family no id can be picked, so a dependant request never carries
                 // dependant_id.
                 if (family.isEmpty()) {
-                    androidx.compose.material3.Text(
+                    Text(
                         "Aucun membre validé enregistré.",
                         style = MaterialTheme.typography.bodyMedium
                     )
@@ -109,7 +109,7 @@ internal class BonRequestContent(
                             RadioButton(
                                 dependantId.value == id,
                                 { dependantId.value = id })
-                            androidx.compose.material3.Text(
+                            Text(
                                 label,
                                 style = MaterialTheme.typography.bodyMedium
                             )
@@ -162,7 +162,7 @@ internal class BonRequestContent(
                 { bonOpen.value = false },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(16.dp),
-                content = { androidx.compose.material3.Text("Annuler") })
+                content = { Text("Annuler") })
         }
     }
 }

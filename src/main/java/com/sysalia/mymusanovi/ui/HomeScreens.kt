@@ -227,7 +227,7 @@ private fun HomePhotoFrame(modifier: Modifier = Modifier) {
  * Shows a teal icon, an 8 dp gap and the title. The icon has a null content description, so
  * accessibility services read only the title.
  */
-@Composable private fun IconTitle(icon: ImageVector, title: String) = Row(verticalAlignment = Alignment.CenterVertically) { Icon(icon, null, tint = Teal); Spacer(Modifier.size(8.dp)); androidx.compose.material3.Text(title, style = MaterialTheme.typography.titleMedium) }
+@Composable private fun IconTitle(icon: ImageVector, title: String) = Row(verticalAlignment = Alignment.CenterVertically) { Icon(icon, null, tint = Teal); Spacer(Modifier.size(8.dp)); Text(title, style = MaterialTheme.typography.titleMedium) }
 private const val PHONE_LABEL = "+243 800 000 000"
 
 /** The Assistance dialog's choices: each one starts its intent, then closes the dialog. */

@@ -19,8 +19,8 @@ internal class MemberSpaceBonSubmit(
     private val api: MusanoviApi,
     private val context: Context,
     private val bonForm: MemberForm,
-    private val values: kotlin.collections.Map<String, String>,
-    private val files: kotlin.collections.Map<String, Uri>,
+    private val values: Map<String, String>,
+    private val files: Map<String, Uri>,
     private val slugState: MutableState<String>,
     private val pageState: MutableState<MemberPage?>,
     private val errorState: MutableState<String?>,
@@ -38,7 +38,7 @@ internal class MemberSpaceBonSubmit(
             errorState.value = null
             bonOpenState.value = false
         }
-        result.exceptionOrNull()?.let { errorState.value = it.message ?: "Le serveur n'a pas accept\u00E9 l'envoi." }
+        result.exceptionOrNull()?.let { errorState.value = it.message ?: "Le serveur n'a pas accepté l'envoi." }
         // Called whether the send succeeded or failed.
         done()
     }

@@ -44,7 +44,7 @@ internal fun MemberSpaceDependantContent(
 ) {
     // The 560dp height cap plus vertical scrolling keeps a long form inside the dialog.
     Column(Modifier.padding(20.dp).heightIn(max = 560.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-        Text("Nouveau d\u00E9pendant", color = Navy, style = MaterialTheme.typography.titleLarge)
+        Text("Nouveau dépendant", color = Navy, style = MaterialTheme.typography.titleLarge)
         MemberFormBlock(dependantForm) { values, files, done ->
             scope.launch {
                 // The slug is read when the form is sent, not when the dialog is composed, so the
@@ -56,7 +56,7 @@ internal fun MemberSpaceDependantContent(
                     dependantOpenState.value = false
                 }
                 // An exception with no message falls back to the fixed French text.
-                result.exceptionOrNull()?.let { errorState.value = it.message ?: "Le serveur n'a pas accept\u00E9 l'envoi." }
+                result.exceptionOrNull()?.let { errorState.value = it.message ?: "Le serveur n'a pas accepté l'envoi." }
                 // Runs on both outcomes, after the state writes, so the form's callback is always
                 // signalled.
                 done()
