@@ -31,7 +31,7 @@ def collect():
     """Returns {(g, a, v): "main" or "test"} for each AAR in app.xml's graph, writing their stub jars."""
     graph = os.path.join(OUT, "graph.txt")
     mvn(APP, DEP + "collect", "-DoutputFile=" + graph)
-    versions, main, stubs = {}, set(), set()
+    versions, runtime, stubs = {}, set(), set()
     for line in open(graph):
         parts = line.split()[0].split(":") if line.startswith("   ") else []
         if len(parts) < 5:
@@ -43,10 +43,10 @@ def collect():
             if t == "aar" or (g, a) not in versions:
                 versions[(g, a)] = v
             if scope != "test":
-                main.add((g, a))
+                runtime.add((g, a))
     for g, a, v in stubs:
         empty_jar(os.path.join(OUT, "repo", *g.split("."), a, v, f"{a}-{v}.jar"))
-    aars = {(g, a, v): "main" if (g, a) in main else "test" for (g, a), v in versions.items()}
+    aars = {(g, a, v): "main" if (g, a) in runtime else "test" for (g, a), v in versions.items()}
     deps = "".join(f"<dependency><groupId>{g}</groupId><artifactId>{a}</artifactId><version>{v}</version>"
                    "<type>aar</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId>"
                    "</exclusion></exclusions></dependency>" for g, a, v in aars)

@@ -21,7 +21,7 @@ internal fun SiteStub.member(call: Call): Reply {
         return signIn(m, json(JSONObject().put("status", 200).put("message", "Connexion réussie")))
     }
     val slug = call.path.substringAfterLast('/').removeSuffix(".php")
-    if (slug == "logout") call.cookie["PHPSESSID"]?.let(sessions::remove)
+    if (slug == "logout") call.cookies["PHPSESSID"]?.let(sessions::remove)
     // Pro sessions share the cookie but are no member's.
     val m = account(call)?.takeIf { it.has("matricule") }
     if (m == null || slug == "logout") return html("<meta http-equiv=\"refresh\" content=\"0;URL=../\"><h1>Se connecter à votre espace</h1>")
@@ -120,15 +120,15 @@ private fun modal(id: String, title: String, form: String) = "<div class=\"modal
 
 private fun SiteStub.pairs(vararg p: Pair<String, Any>) = p.joinToString("") { "<p>${it.first}</p><span>${esc("${it.second}")}</span>" }
 
-/** Cells are HTML: callers escape stored text. */
+/** Cells are HTML, put in as they are given. */
 private fun table(head: List<String>, rows: List<List<String>>) = "<table><thead><tr>${head.joinToString("") { "<th>$it</th>" }}</tr></thead><tbody>" +
     rows.joinToString("") { r -> "<tr>${r.joinToString("") { "<td>$it</td>" }}</tr>" } + "</tbody></table>"
 
-private fun input(name: String, label: String, type: String = "text", extra: String = "", p: String = "") =
-    "<div class=\"mb-3\"><label for=\"$p$name\" class=\"form-label\">$label</label><input type=\"$type\" id=\"$p$name\" name=\"$name\" class=\"form-control\" $extra></div>"
+private fun input(name: String, label: String, type: String = "text", extra: String = "", idPrefix: String = "") =
+    "<div class=\"mb-3\"><label for=\"$idPrefix$name\" class=\"form-label\">$label</label><input type=\"$type\" id=\"$idPrefix$name\" name=\"$name\" class=\"form-control\" $extra></div>"
 
-private fun select(name: String, label: String, options: List<Pair<String, String>>, prompt: String, p: String = "", required: Boolean = true) =
-    "<div class=\"mb-3\"><label for=\"$p$name\" class=\"form-label\">$label</label><select id=\"$p$name\" name=\"$name\"${if (required) " required" else ""}>" +
+private fun select(name: String, label: String, options: List<Pair<String, String>>, prompt: String, idPrefix: String = "", required: Boolean = true) =
+    "<div class=\"mb-3\"><label for=\"$idPrefix$name\" class=\"form-label\">$label</label><select id=\"$idPrefix$name\" name=\"$name\"${if (required) " required" else ""}>" +
         "<option value=\"\" disabled selected>$prompt</option>${options.joinToString("") { "<option value=\"${it.first}\">${it.second}</option>" }}</select></div>"
 
 private fun submit(name: String, text: String) = "<button type=\"submit\" name=\"$name\" class=\"btn btn-primary\">$text</button>"
@@ -137,13 +137,13 @@ private fun link(href: String, text: String) = "<a href=\"$href\">$text</a>"
 
 /** The add and edit dependant forms: same fields, the edit one names its dependant. */
 private fun dependantForm(edit: Boolean): String {
-    val p = if (edit) "m_" else "a_"
-    val links = listOf("Conjoint", "Fils", "Fille", "Père", "Mère").map { it to it }
+    val idPrefix = if (edit) "m_" else "a_"
+    val kinships = listOf("Conjoint", "Fils", "Fille", "Père", "Mère").map { it to it }
     return "<form method=\"post\" enctype=\"multipart/form-data\">" + (if (edit) "<input type=\"hidden\" name=\"id_dependant\">" else "") +
-        input("prenom", "Prénom *", extra = "required", p = p) + input("postnom", "Postnom", p = p) + input("nom", "Nom *", extra = "required", p = p) +
-        select("sexe", "Sexe *", listOf("M" to "Masculin", "F" to "Féminin"), "Sélectionnez le sexe", p) +
-        input("date_naissance", "Date de naissance *", "date", "required", p) + select("lien_parente", "Lien de parenté *", links, "Choisir le lien", p) +
-        (if (edit) submit("modifier_dependant", "Enregistrer") else input("photo", "Photo", "file", p = p) + submit("ajouter_dependant", "Ajouter")) + "</form>"
+        input("prenom", "Prénom *", extra = "required", idPrefix = idPrefix) + input("postnom", "Postnom", idPrefix = idPrefix) + input("nom", "Nom *", extra = "required", idPrefix = idPrefix) +
+        select("sexe", "Sexe *", listOf("M" to "Masculin", "F" to "Féminin"), "Sélectionnez le sexe", idPrefix) +
+        input("date_naissance", "Date de naissance *", "date", "required", idPrefix) + select("lien_parente", "Lien de parenté *", kinships, "Choisir le lien", idPrefix) +
+        (if (edit) submit("modifier_dependant", "Enregistrer") else input("photo", "Photo", "file", idPrefix = idPrefix) + submit("ajouter_dependant", "Ajouter")) + "</form>"
 }
 
 private fun SiteStub.page(m: JSONObject, slug: String): String {

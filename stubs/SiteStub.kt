@@ -48,12 +48,12 @@ class SiteStub(seed: File = File("stubs/site.json")) {
 
     class Reply(val status: Int, val type: String, val body: String, val headers: MutableMap<String, String> = mutableMapOf())
 
-    /** One request: path, query, form fields (URL-encoded or multipart) and uploaded files. */
+    /** One request: path, query, cookies, form fields (URL-encoded, multipart or JSON) and uploaded files. */
     class Call(ex: HttpExchange) {
         val method: String = ex.requestMethod
         val path: String = ex.requestURI.path
         val query = decode(ex.requestURI.rawQuery.orEmpty())
-        val cookie = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }
+        val cookies = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }
             .map { it.trim().split("=", limit = 2) }.filter { it.size == 2 }.associate { it[0] to it[1] }
         private val contentType = ex.requestHeaders.getFirst("Content-Type").orEmpty()
         private val raw = ex.requestBody.readBytes()
@@ -97,7 +97,7 @@ class SiteStub(seed: File = File("stubs/site.json")) {
     internal fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
     /** The account of the request's session cookie, or null without one. */
-    fun account(call: Call): JSONObject? = call.cookie["PHPSESSID"]?.let { sessions[it] }
+    fun account(call: Call): JSONObject? = call.cookies["PHPSESSID"]?.let { sessions[it] }
 
     /** Opens a session for the account and sets its cookie on the reply. */
     fun signIn(account: JSONObject, reply: Reply) = reply.apply {
@@ -124,7 +124,7 @@ class SiteStub(seed: File = File("stubs/site.json")) {
 
     private val pageSize = 3
 
-    /** Articles matching the search, newest first, a page at a time, with links to every page. */
+    /** Articles matching the search, in site.json's order (newest first), a page at a time, with links to every page. */
     private fun blog(call: Call): Reply {
         val search = call.query["search"].orEmpty().trim()
         val found = data.getJSONArray("articles").objects().filter {

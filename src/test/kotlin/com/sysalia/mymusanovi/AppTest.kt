@@ -1,6 +1,7 @@
 /*
- * Base of the tests that drive the app from MainActivity as a user taps: the site stand-in runs for
- * the whole class and the app is pointed at it before Robolectric creates the application.
+ * Base of the tests that drive the app from MainActivity as a user taps: one site stand-in, started
+ * once, serves every test class, and the app is pointed at it before Robolectric creates the
+ * application.
  */
 package com.sysalia.mymusanovi
 
